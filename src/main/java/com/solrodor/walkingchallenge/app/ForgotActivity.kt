@@ -119,7 +119,7 @@ class ForgotActivity : AppCompatActivity() {
                 })
                 // All four fields are sent as typed, and no check is made here that the password
                 // and confirmation match.
-                service.resetPassword(email!!.text.toString(), token!!.text.toString(), password!!.text.toString(), confirmation!!.text.toString())
+                service.resetPassword(token!!.text.toString(), email!!.text.toString(), password!!.text.toString(), confirmation!!.text.toString())
             }
 
             return rootView

@@ -33,7 +33,7 @@ import retrofit.client.Response
  * Retrofit callback for the login request. Either argument may be null: with no activity, the
  * error dialogs and navigation are skipped; with no progress, nothing is dismissed.
  */
-class LoginCallback(private val activity: FragmentActivity?,
+open class LoginCallback(private val activity: FragmentActivity?,
                     private val progress: Dialogs.Progress?) : Callback<LoginResponse> {
 
     override fun success(login: LoginResponse, response: Response) {
@@ -140,7 +140,7 @@ class LoginCallback(private val activity: FragmentActivity?,
      * a device goes to tracker selection. No attendance goes to activation. The intent is only
      * started when an activity exists.
      */
-    fun gotoNextActivity(currentUser : User) {
+    open fun gotoNextActivity(currentUser : User) {
         var intent : Intent
 
         if (currentUser.activeAttendance != null) {

@@ -30,15 +30,15 @@ class BrandingFooterFragment : Fragment() {
         val theme = themeService.currentTheme
         val footerImageView = view.findViewById<ImageView>(R.id.footerImage)
 
-        if (!theme.getBrandingFooterImage().isNullOrBlank()) {
-            ImageHelper.loadImagefromUrl(context, theme.getBrandingFooterImageURL(), footerImageView)
+        if (!theme.brandingFooterImage.isNullOrBlank()) {
+            ImageHelper.loadImagefromUrl(context, theme.brandingFooterImageURL, footerImageView)
         }
 
-        if (!theme.getBrandingFooterUrl().isNullOrBlank()) {
+        if (!theme.brandingFooterUrl.isNullOrBlank()) {
             footerImageView.setOnClickListener(BrandingFooterClickListener(activity, theme))
         }
 
-        val bgColorString = theme.getBrandingBackGroundColorList()
+        val bgColorString = theme.brandingBackGroundColorList
         // Only the first colour of the list is used. An empty list leaves the layout's own
         // background in place.
         if (bgColorString.count() > 0) {

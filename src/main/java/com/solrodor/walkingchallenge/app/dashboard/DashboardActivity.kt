@@ -42,7 +42,7 @@ class DashboardActivity : BluetoothActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
-        val user = UserService(this@DashboardActivity).getCurrentUser()
+        val user = UserService(this@DashboardActivity).currentUser
         // The generic title is used when no user is stored.
         title = if (user == null) {
             "Dashboard"
@@ -94,7 +94,7 @@ class DashboardActivity : BluetoothActivity(),
             mainFragment?.setHistoryListFragment(it)
         }
         dailyStepsFragment?.let {
-            mainFragment?.setActiveTodayFragment(it)
+            mainFragment?.activeTodayFragment = it
         }
     }
 
@@ -115,7 +115,7 @@ class DashboardActivity : BluetoothActivity(),
     // region -- DailyStepsFragment.DailyStepsDelegate methods
 
     override fun ready(fragment: DailyStepsFragment) {
-        mainFragment?.setActiveTodayFragment(fragment)
+        mainFragment?.activeTodayFragment = fragment
         dailyStepsFragment = fragment
     }
 
@@ -123,17 +123,17 @@ class DashboardActivity : BluetoothActivity(),
         Log.d(TAG, "onSynchronizeRequest")
         // The main fragment is pointed at the requesting fragment before it acts, so it works on
         // the instance that asked.
-        mainFragment?.setActiveTodayFragment(fragment)
+        mainFragment?.activeTodayFragment = fragment
         mainFragment?.extractStepHistory()
     }
 
     override fun onPreviousClick(fragment: DailyStepsFragment) {
-        mainFragment?.setActiveTodayFragment(fragment)
+        mainFragment?.activeTodayFragment = fragment
         mainFragment?.gotoYesterday()
     }
 
     override fun onNextClick(fragment: DailyStepsFragment) {
-        mainFragment?.setActiveTodayFragment(fragment)
+        mainFragment?.activeTodayFragment = fragment
         mainFragment?.gotoTomorrow()
     }
 
@@ -178,7 +178,7 @@ class DashboardActivity : BluetoothActivity(),
             }
         }
 
-        if (currentTheme.getShowLeaderboard() == false) {
+        if (currentTheme.showLeaderboard == false) {
             val leaderboardMenuItem = menu.findItem(R.id.action_leaderboard)
             leaderboardMenuItem.isVisible = false
 

@@ -612,7 +612,7 @@ class DashboardActivityFragment : ThemeableFragment() {
             if (registryEntry != null) {
                 icon = registryEntry.icon
                 width = registryEntry.iconWidth
-                (activity as DashboardActivity).setShowFindMyTrackerMenu(registryEntry.isBuzzable)
+                (activity as DashboardActivity).showFindMyTrackerMenu = registryEntry.isBuzzable
 
             }
 

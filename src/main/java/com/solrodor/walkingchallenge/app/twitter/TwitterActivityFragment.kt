@@ -149,7 +149,7 @@ class TwitterActivityFragment : ThemeableFragment() {
                         twitterActivity.twitterText
 
                     // Append nickname, number of steps and time to twitter message
-                    val user = UserService(MyApp.applicationContext()).getCurrentUser()
+                    val user = UserService(MyApp.applicationContext()).currentUser
                     if (user != null) {
                         user.nickName?.let {
                             initialMessage += " " + user.nickName

@@ -80,7 +80,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
             val arrayAdapter = ArrayAdapter<String>(activity!!, android.R.layout.simple_spinner_item);
             // Entry 0 is only a prompt, so a selection at position 0 means no group was chosen.
             arrayAdapter.add("Select " + groupTitle + " \u25BC")
-            arrayAdapter.addAll(currentTheme!!.getUserGroupList())
+            arrayAdapter.addAll(currentTheme!!.userGroupList)
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             groupSpinner.setAdapter(arrayAdapter)
             groupLabel.text = "Please choose a " + groupTitle + ". Your steps will be added to the " + groupTitle + " total on the challenge leaderboard."
@@ -155,7 +155,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
             progressDialog.show(activity!!.getSupportFragmentManager(), "LOGIN_PROGRESS")
 
             val modelManager = ModelManager.getInstance(MyApp.applicationContext()!!)
-            val restSession = modelManager.getRest().getRestSession()
+            val restSession = modelManager.getRest().restSession
             // Kept in a field so that onUpdateUser can use it later to leave this screen.
             callback = AfterRestLoginCallback(activity, progressDialog)
             restSession.login(LoginRequest(user), callback!!)
@@ -193,7 +193,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
                         override fun serviceFailed(abstractService: AbstractService?, message: String?) {
                             progressDialog.dismissAllowingStateLoss()
                             val errorDialog = Dialogs.ErrorDialog()
-                                    .setErrorMessage("Nickname Fegistration Failed", message, false)
+                                    .setErrorMessage("Nickname Registration Failed", message, false)
                             errorDialog.show(this@ChallengeProfileFragment.activity!!.supportFragmentManager, "LOGIN_ERROR")
 
                         }

@@ -1,0 +1,3 @@
+package com.solrodor.model
+
+class TicketCodeEvent(val ticketCodeType: TicketCodeType)

@@ -1,0 +1,5 @@
+package com.solrodor.model.rest;
+
+// Created by RestModel; nothing calls it.
+public interface RestStat {
+}

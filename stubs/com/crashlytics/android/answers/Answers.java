@@ -1,0 +1,17 @@
+// Stand-in for Answers (not served by any registry): the analytics kit. It logs each event.
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+
+    private static final Answers INSTANCE = new Answers();
+
+    public static Answers getInstance() {
+        return INSTANCE;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", event.toString());
+    }
+}

@@ -21,7 +21,7 @@ for aar in "$target"/aar/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then
             # exit code 11: the jar holds nothing but META-INF
-            unzip -qq -o "$jar" -d "$target/classes" -x "META-INF/*" || [ $? -eq 11 ]
+            unzip -qq -o "$jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || [ $? -eq 11 ]
         fi
     done
     if [ -s "$dir/R.txt" ]; then

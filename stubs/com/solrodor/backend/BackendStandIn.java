@@ -50,6 +50,8 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
@@ -66,6 +68,8 @@ public final class BackendStandIn {
             "custom1", "custom2", "custom3", "custom4", "custom5", "custom_labels"};
     private static final String[] DEVICE = {"name", "address", "last_sync", "battery_percent", "last_battery_update"};
     private static final String RANK_CODE = "---RANK---";
+    // MockWebServer logs every request at INFO; kept referenced so the level stays set
+    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     private final MockWebServer server = new MockWebServer();
     private final Random random = new SecureRandom();
@@ -124,6 +128,7 @@ public final class BackendStandIn {
 
     /** Starts on the loopback address and points the app's backend setting at it. */
     public static BackendStandIn start() throws IOException {
+        SERVER_LOG.setLevel(Level.WARNING);
         final BackendStandIn backend = new BackendStandIn();
         backend.server.setDispatcher(new Dispatcher() {
             @Override

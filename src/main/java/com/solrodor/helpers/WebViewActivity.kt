@@ -14,7 +14,7 @@ class WebViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
         title = intent.getStringExtra("Title")
-        val webView = findViewById<WebView>(R.id.webView)
+        val webView = findViewById(R.id.webView) as WebView
         intent.getStringExtra("ContentUrl")?.let { webView.loadUrl(it) }
     }
 }

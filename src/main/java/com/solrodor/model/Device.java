@@ -25,10 +25,6 @@ public class Device {
     @DatabaseField
     private Date lastBatteryUpdate;
 
-    public int getLocalId() {
-        return localId;
-    }
-
     public int getId() {
         return id;
     }

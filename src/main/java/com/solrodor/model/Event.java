@@ -43,10 +43,6 @@ public class Event {
         return localId;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -57,10 +53,6 @@ public class Event {
 
     public void setActivationCode(String activationCode) {
         this.activationCode = activationCode;
-    }
-
-    public boolean isCurrent() {
-        return current;
     }
 
     public void setCurrent(boolean current) {

@@ -21,19 +21,11 @@ public class Message {
     @DatabaseField
     private Date createdAt;
 
-    public int getId() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }
 
     public String getBody() {
         return body;
-    }
-
-    public Date getCreatedAt() {
-        return createdAt;
     }
 }

@@ -30,10 +30,6 @@ public class StepsBlock {
     @RestModel.SkipSerialization
     private Attendance attendance;
 
-    public int getLocalId() {
-        return localId;
-    }
-
     public int getId() {
         return id;
     }
@@ -66,16 +62,8 @@ public class StepsBlock {
         this.duration = duration;
     }
 
-    public boolean isSynced() {
-        return synced;
-    }
-
     public void setSynced(boolean synced) {
         this.synced = synced;
-    }
-
-    public Attendance getAttendance() {
-        return attendance;
     }
 
     public void setAttendance(Attendance attendance) {

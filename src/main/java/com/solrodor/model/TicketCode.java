@@ -55,10 +55,6 @@ public class TicketCode {
         return id;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getName() {
         return name;
     }

@@ -50,10 +50,6 @@ public class User {
     @DatabaseField(foreign = true, foreignAutoRefresh = true)
     private Device pairedDevice;
 
-    public int getLocalId() {
-        return localId;
-    }
-
     public int getId() {
         return id;
     }
@@ -144,10 +140,6 @@ public class User {
 
     public void setCustom5(String custom5) {
         this.custom5 = custom5;
-    }
-
-    public String getCustomLabels() {
-        return customLabels;
     }
 
     public String getPassword() {

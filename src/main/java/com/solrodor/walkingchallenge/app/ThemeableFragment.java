@@ -55,7 +55,7 @@ public class ThemeableFragment extends Fragment {
             }
             progressBar.setProgressTintList(ColorStateList.valueOf(tint));
         } else if (w instanceof TabHost) {
-            TabWidget widget = ((TabHost) w).getTabWidget();
+            TabWidget widget = w.findViewById(android.R.id.tabs);
             for (int i = 0; i < widget.getChildCount(); i++) {
                 widget.getChildAt(i).getBackground().setColorFilter(tint, PorterDuff.Mode.MULTIPLY);
             }

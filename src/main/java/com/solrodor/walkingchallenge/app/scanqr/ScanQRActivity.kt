@@ -1,6 +1,8 @@
 package com.solrodor.walkingchallenge.app.scanqr
 
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import com.solrodor.walkingchallenge.app.R
 import com.solrodor.walkingchallenge.app.ThemeableActivity
 
@@ -15,5 +17,25 @@ class ScanQRActivity : ThemeableActivity() {
                     .replace(R.id.container, ScanQRActivityFragment())
                     .commitNow()
         }
+    }
+
+    // Switches between the automatic scan loop and the manual photo button
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, MANUAL_MODE, Menu.NONE, "Take photo manually").isCheckable = true
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == MANUAL_MODE) {
+            val fragment = supportFragmentManager.findFragmentById(R.id.container) as ScanQRActivityFragment
+            fragment.toggleMode()
+            item.isChecked = fragment.manualMode
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        private const val MANUAL_MODE = 1
     }
 }

@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.fitpolo.support.MokoSupport
@@ -29,9 +30,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import java.time.Duration
 import java.util.Date
 
@@ -43,8 +46,12 @@ class DashboardTest : AppTestCase() {
 
     private fun day(daysAgo: Int) = DateHelpers.startOfDay(Date(), -daysAgo)
 
-    private fun open(pairBand: Boolean = true, showLeaderboard: Boolean = true) {
+    @Before
+    fun addEvent() {
         backend.addEvent("Spring walk", "SPRING", 0, null)
+    }
+
+    private fun open(pairBand: Boolean = true, showLeaderboard: Boolean = true) {
         backend.addUser(ann, "secret", "Ann", "North", "SPRING")
         backend.addSteps(ann, day(2), 3000)
         backend.addSteps(ann, day(0), 1200)
@@ -53,7 +60,7 @@ class DashboardTest : AppTestCase() {
         user.password = "secret"
         val loginScreen = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         ModelManager.getInstance(app).rest.restSession.login(LoginRequest(user), LoginCallback(loginScreen, null))
-        waitFor { started() != null }
+        started()
         if (pairBand) {
             MokoSupport.simulateBand("SparkBand 7", "C0:FF:EE", false)
             MokoSupport.setDailySteps(Date(), 5000)
@@ -77,15 +84,20 @@ class DashboardTest : AppTestCase() {
         waitFor { dayText(R.id.daySteps) == "5,000" }
     }
 
-    private fun menuItemVisible(id: Int) = shadowOf(dashboard).optionsMenu.findItem(id).isVisible
+    private fun menuItemVisible(id: Int) = RoboMenu(dashboard).also { dashboard.onCreateOptionsMenu(it) }.findItem(id).isVisible
 
-    private fun started(): Intent? = shadowOf(app).nextStartedActivity
+    private fun started(): Intent {
+        var intent: Intent? = null
+        waitFor { intent = shadowOf(app).nextStartedActivity; intent != null }
+        return intent!!
+    }
 
     @Test
     fun storedDaysAreShownAndPreviousAndNextMoveBetweenThem() {
         open()
         waitFor { dayText(R.id.daySteps) == "1,200" }
         assertEquals(3, main.view!!.findViewById<ListView>(R.id.steplist).adapter.count)
+        assertEquals(3, main.view!!.findViewById<ViewGroup>(R.id.graphBars).childCount)
         main.activeTodayFragment!!.view!!.findViewById<View>(R.id.previousDay).performClick()
         waitFor { dayText(R.id.dayDate) == Formatters.dateFormatter().format(day(1)) }
         assertEquals("0", dayText(R.id.daySteps))
@@ -99,7 +111,7 @@ class DashboardTest : AppTestCase() {
     fun startSyncsTheBandAndUploadsTheNewSteps() {
         open()
         syncAtStart()
-        waitFor { backend.stepsBlocks(ann).sumBy { it.get("count").asInt } == 3000 + 5000 }
+        waitFor { backend.stepsBlocks(ann).sumOf { it.get("count").asInt } == 3000 + 5000 }
         assertTrue(main.view!!.findViewById<TextView>(R.id.syncMessage).text.startsWith("Last steps synced"))
     }
 
@@ -114,12 +126,11 @@ class DashboardTest : AppTestCase() {
 
     @Test
     fun leaderboardsShowTheRanksOfTheUploadedSteps() {
-        backend.addEvent("Spring walk", "SPRING", 0, null)
         backend.addUser("bob@example.com", "secret", "Bob", "South", "SPRING")
         backend.addSteps("bob@example.com", day(0), 6000)
         open()
         syncAtStart()
-        waitFor { backend.stepsBlocks(ann).sumBy { it.get("count").asInt } == 8000 }
+        waitFor { backend.stepsBlocks(ann).sumOf { it.get("count").asInt } == 8000 }
 
         fun rows(item: Int): List<String> {
             shadowOf(dashboard).clickMenuItem(item)
@@ -139,7 +150,7 @@ class DashboardTest : AppTestCase() {
         assertNull(UserService(app).currentUser)
         assertNull(DeviceService(app).getPairedDevice())
         assertEquals(1, StepsBlockService(app).stepSumsByDay!!.normalize().size())
-        assertEquals(LoginActivity::class.java.name, started()!!.component!!.className)
+        assertEquals(LoginActivity::class.java.name, started().component!!.className)
         assertTrue(dashboard.isFinishing)
     }
 
@@ -169,6 +180,6 @@ class DashboardTest : AppTestCase() {
         waitFor { dialog = dashboard.supportFragmentManager.findFragmentByTag("PAIR_DEVICE") as DialogFragment?; dialog?.dialog != null }
         assertEquals("No tracker paired", dayText(R.id.dayStatus))
         (dialog!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(ChooseTrackerActivity::class.java.name, started()!!.component!!.className)
+        assertEquals(ChooseTrackerActivity::class.java.name, started().component!!.className)
     }
 }

@@ -70,7 +70,7 @@ public class ScanQRTest extends ScanTestCase {
     public void photoWithoutCodeReportsNone() throws Exception {
         CameraKitView.placeBeforeCamera(app, picture(null));
         ScanQRActivity activity = openScanScreen(false);
-        ((ScanQRActivityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).setManualMode(true);
+        shadowOf(activity).clickMenuItem(1);  // "Take photo manually"
         activity.findViewById(R.id.photoButton).performClick();
 
         assertEquals("No QR code detected", message(shownDialog()));

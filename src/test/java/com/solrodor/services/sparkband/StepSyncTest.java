@@ -122,6 +122,17 @@ public class StepSyncTest extends AppTestCase {
     }
 
     @Test
+    public void timeSyncStopAndResetReachTheBand() throws Exception {
+        loginAndPair(false);
+        StepTrackerService service = new StepTrackerService(activity);
+        service.synchronizeTime();
+        service.stopRealtimePedometer();
+        run(StepTrackerService::resetBand);
+        waitFor(() -> MokoSupport.timeSyncCount() == 1 && MokoSupport.realtimeStopCount() == 1
+                && MokoSupport.resetCount() == 1);
+    }
+
+    @Test
     public void intradayBlocksAreStoredAsReportedThenBatteryIsRead() throws Exception {
         loginAndPair(true);
         sync(); // nothing since pairing: only the last sync time is set

@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 
 class EntryScreensTest : AppTestCase() {
 
@@ -63,10 +64,15 @@ class EntryScreensTest : AppTestCase() {
     }
 
     @Test
-    fun withoutCurrentEventTheChosenDownloadedEventBecomesCurrent() {
-        EventService(app).deleteAllEvents()
+    fun switchingEventDownloadsTheEventsAndTheChosenOneBecomesCurrent() {
         backend.addEvent("Spring Walk", "SPRING", 0, null)
-        launch()
+        val event = EventService(app).currentEvent
+        event.priority = 1
+        ModelManager.getInstance(app).model.eventDao.update(event)
+        val login = open(LoginActivity::class.java, null)
+        assertTrue(RoboMenu(login).also { login.onCreateOptionsMenu(it) }.findItem(R.id.action_switch_event) != null)
+        shadowOf(login).clickMenuItem(R.id.action_switch_event)
+        open(MainActivity::class.java)
         val list = open(UnknownEventActivity::class.java).findViewById<ListView>(R.id.eventList)
         waitFor { list.adapter != null }
         list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == "Spring Walk" }, 0)

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
 import com.fitpolo.support.MokoSupport
@@ -14,6 +15,7 @@ import com.solrodor.AppTestCase
 import com.solrodor.devices.DeviceManager
 import com.solrodor.helpers.DateHelpers
 import com.solrodor.helpers.Formatters
+import com.solrodor.helpers.WebViewActivity
 import com.solrodor.model.ModelManager
 import com.solrodor.model.User
 import com.solrodor.model.rest.LoginRequest
@@ -35,6 +37,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
+import java.net.CookieHandler
+import java.net.CookieManager
 import java.time.Duration
 import java.util.Date
 
@@ -150,8 +154,22 @@ class DashboardTest : AppTestCase() {
         assertNull(UserService(app).currentUser)
         assertNull(DeviceService(app).getPairedDevice())
         assertEquals(1, StepsBlockService(app).stepSumsByDay!!.normalize().size())
+        assertTrue((CookieHandler.getDefault() as CookieManager).cookieStore.cookies.isEmpty())
         assertEquals(LoginActivity::class.java.name, started().component!!.className)
         assertTrue(dashboard.isFinishing)
+    }
+
+    @Test
+    fun faqAndBrandingFooterOpenTheirPagesInTheWebView() {
+        val theme = ThemeService(app).currentTheme
+        theme.brandingFooterUrl = backend.url() + "/sponsor"
+        ModelManager.getInstance(app).model.themeDao.update(theme)
+        open(pairBand = false)
+        shadowOf(dashboard).clickMenuItem(R.id.action_faq)
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, started()).setup().get()
+        assertEquals(backend.url() + "/faq", shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        dashboard.findViewById<View>(R.id.footerImage).performClick()
+        assertEquals(backend.url() + "/sponsor", started().getStringExtra("ContentUrl"))
     }
 
     @Test

@@ -10,8 +10,6 @@
  *   MokoSupport.setBattery(int percent)
  *   MokoSupport.setDailySteps(Date day, int count)       the band's total for that day
  *   MokoSupport.addIntradaySteps(Date start, int count, int durationSeconds)   a timed block
- *   MokoSupport.removeBand()                              out of reach: scan finds nothing,
- *                                                         connect fails, reads go unanswered
  *   int buzzCount(), timeSyncCount(), resetCount(), realtimeStopCount()
  *       what the app asked the band to do (reset also clears the band's history)
  *
@@ -125,12 +123,6 @@ public class MokoSupport {
 
     public static synchronized void addIntradaySteps(Date start, int count, int durationSeconds) {
         history.add(new Steps(start, count, durationSeconds));
-    }
-
-    public static synchronized void removeBand() {
-        name = null;
-        address = null;
-        connected = false;
     }
 
     public static synchronized int buzzCount() {

@@ -414,6 +414,7 @@ public final class BackendStandIn {
 
     private MockResponse createTicket(Account me, JsonObject ticket) {
         if (me.attendance == null) return error(404, "No active attendance");
+        if (ticketCode(me.attendance.event, ticket) == null) return error(404, "Unknown ticket code");
         JsonObject stored = new JsonObject();
         stored.addProperty("id", ++lastId);
         copyFields(ticket, stored, "grant_time", "value", "booster", "ticket_code_id");
@@ -684,6 +685,17 @@ public final class BackendStandIn {
             copies.add(copy(item));
         }
         return copies;
+    }
+
+    /** The event's ticket code that the ticket names by ticket_code_id, or null. */
+    private static JsonObject ticketCode(Event event, JsonObject ticket) {
+        String id = str(ticket, "ticket_code_id");
+        for (JsonElement code : event.ticketCodes) {
+            if (code.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return code.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private static String str(JsonObject json, String field) {

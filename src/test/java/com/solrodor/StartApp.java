@@ -2,6 +2,7 @@ package com.solrodor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,7 @@ public class StartApp extends AppTestCase {
         Class<? extends Activity> screenClass =
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(screenClass, next).setup().visible().get();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Backend stand-in: " + backend.url());
         System.out.println("Screen reached: " + screenClass.getSimpleName() + " \"" + screen.getTitle() + "\"");

@@ -7,7 +7,6 @@ import android.content.SharedPreferences
  */
 object CredentialHelper {
 
-    @JvmStatic
     fun saveCredentials(preferences: SharedPreferences, save: Boolean, email: String, password: String) {
         val editor = preferences.edit()
         if (save) {

@@ -8,15 +8,12 @@ import java.text.NumberFormat
  */
 object Formatters {
 
-    @JvmStatic
     fun dateFormatter(): DateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
 
-    @JvmStatic
     fun timeFormatter(): DateFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
 
     /**
      * Whole numbers with grouping, e.g. 12,345.
      */
-    @JvmStatic
     fun stepsFormatter(): NumberFormat = NumberFormat.getIntegerInstance()
 }

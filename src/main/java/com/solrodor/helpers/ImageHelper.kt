@@ -17,7 +17,6 @@ object ImageHelper {
      * Reads the image (file:// or http(s)) on a background thread and sets it on the view on the
      * main thread. Nothing happens when any argument is null or the image cannot be read.
      */
-    @JvmStatic
     fun loadImagefromUrl(context: Context?, url: URL?, imageView: ImageView?) {
         if (context == null || url == null || imageView == null) return
         Thread {

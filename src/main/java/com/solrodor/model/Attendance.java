@@ -27,10 +27,6 @@ public class Attendance {
 
     private List<Ticket> ticketList;
 
-    public int getLocalId() {
-        return localId;
-    }
-
     public int getId() {
         return id;
     }

@@ -70,9 +70,6 @@ class Theme {
 
     @DatabaseField
     var logoUrl: String? = null
-    var logoImageProperty: String
-        get() = logoUrl ?: ""
-        set(value) { logoUrl = value }
 
     @DatabaseField
     var eventSwitchMode: String? = null
@@ -167,9 +164,6 @@ class Theme {
 
     @DatabaseField
     var scanButtonImage: String? = null // image of scan button
-    var scanButtonImageProperty: String
-        get() = scanButtonImage ?: ""
-        set(value) { scanButtonImage = value }
 
     @DatabaseField
     var scanTitle: String? = null
@@ -179,18 +173,12 @@ class Theme {
 
     @DatabaseField
     var braceletImage: String? = null
-    var braceletImageProperty: String
-        get() = braceletImage ?: ""
-        set(value) { braceletImage = value }
 
     @DatabaseField
     var braceletTitle: String? = null
 
     @DatabaseField
     var brandingFooterImage: String? = null
-    var brandingFooterImageProperty: String
-        get() = brandingFooterImage ?: ""
-        set(value) { brandingFooterImage = value }
 
     @DatabaseField
     var termsUrl: String? = null

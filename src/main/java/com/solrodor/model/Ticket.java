@@ -7,7 +7,8 @@ import java.util.Date;
 
 /**
  * Tickets granted by a scan of a ticket code. id is the server's id, 0 until the server has the
- * ticket. The server names the code by ticketCodeId; stored tickets link it as ticketCode.
+ * ticket. The server names the code by its id, ticketCodeId, which is stored and sent with the
+ * ticket; stored tickets also link the code as ticketCode.
  */
 public class Ticket {
 
@@ -31,11 +32,8 @@ public class Ticket {
     @RestModel.SkipSerialization
     private TicketCode ticketCode;
 
+    @DatabaseField
     private int ticketCodeId;
-
-    public int getLocalId() {
-        return localId;
-    }
 
     public int getId() {
         return id;

@@ -47,10 +47,6 @@ public class TicketCode {
     @RestModel.SkipSerialization
     private ForeignCollection<Ticket> tickets;
 
-    public int getLocalId() {
-        return localId;
-    }
-
     public int getId() {
         return id;
     }

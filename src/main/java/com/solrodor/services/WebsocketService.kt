@@ -48,6 +48,7 @@ class WebsocketService private constructor(private val context: Context) {
     }
 
     fun disconnect() {
+        fragmentManager = null
         val open = socket ?: return
         socket = null
         open.close(1000, null)

@@ -53,7 +53,7 @@ public class PersistentCookieStore implements CookieStore {
                     cookie.setMaxAge(maxAge);
                 }
                 cookiesOf(key.substring(0, key.indexOf(SEPARATOR))).put(cookie.getName(), cookie);
-            } catch (JSONException | ClassCastException | IllegalArgumentException e) {
+            } catch (JSONException e) {
                 Log.e(TAG, "Dropping unreadable cookie " + key, e);
                 preferences.edit().remove(key).apply();
             }
@@ -87,20 +87,13 @@ public class PersistentCookieStore implements CookieStore {
         }
     }
 
-    /**
-     * The cookies stored for the URI's host, plus those whose domain attribute matches it.
-     */
+    // the cookies stored for the URI's host
     @Override
     public synchronized List<HttpCookie> get(URI uri) {
         List<HttpCookie> result = new ArrayList<>();
-        String host = uri.getHost();
-        for (Map.Entry<String, Map<String, HttpCookie>> entry : cookies.entrySet()) {
-            for (HttpCookie cookie : entry.getValue().values()) {
-                boolean matches = entry.getKey().equals(host)
-                        || (cookie.getDomain() != null && HttpCookie.domainMatches(cookie.getDomain(), host));
-                if (matches && !cookie.hasExpired()) {
-                    result.add(cookie);
-                }
+        for (HttpCookie cookie : cookiesOf(uri.getHost()).values()) {
+            if (!cookie.hasExpired()) {
+                result.add(cookie);
             }
         }
         return result;

@@ -112,10 +112,11 @@ class RestModel(private val context: Context) {
     }
 
     /**
-     * The stored cookies are removed, since the store keeps them across restarts; clearing the
-     * reference forces initCookies to build a new manager and install it as the JVM default.
+     * Clearing the reference forces initCookies to build a new manager and install it as the JVM
+     * default.
      */
     fun forgetCookies() {
+        // the store keeps its cookies across restarts, so they are removed first
         cookieManager?.cookieStore?.removeAll()
         cookieManager = null
         initCookies()

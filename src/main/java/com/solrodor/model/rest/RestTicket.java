@@ -21,10 +21,11 @@ public interface RestTicket {
         public Date grantTime;
         public int value;
         public Integer booster;
+        public int ticketCodeId;
     }
 
     /**
-     * Request body {"ticket": {grant_time, value, booster}}.
+     * Request body {"ticket": {grant_time, value, booster, ticket_code_id}}.
      */
     class UpdateWrapper {
         public TicketUpdate ticket;

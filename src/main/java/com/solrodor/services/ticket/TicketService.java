@@ -156,6 +156,7 @@ public class TicketService extends AbstractService {
         updateTicket.grantTime = ticket.getGrantTime();
         updateTicket.value = ticket.getValue();
         updateTicket.booster = ticket.getBooster();
+        updateTicket.ticketCodeId = ticket.getTicketCodeId();
 
         RestTicket.UpdateWrapper wrapper = new RestTicket.UpdateWrapper(updateTicket);
         restTicket.create(wrapper, new Callback<RestTicket.Wrapper>() {

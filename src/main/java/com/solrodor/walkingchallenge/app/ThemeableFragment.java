@@ -32,29 +32,21 @@ public class ThemeableFragment extends Fragment {
     }
 
     public Theme getCurrentTheme() {
-        // A subclass may ask before onCreate, e.g. from onAttach.
-        if (currentTheme == null) {
-            currentTheme = new ThemeService(MyApp.Companion.applicationContext()).getCurrentTheme();
-        }
         return currentTheme;
     }
 
-    // Tints a widget with the theme's secondary colors; a missing view is left alone
+    // Tints a widget with the theme's secondary colors
     public void themeWidget(View w) {
-        if (w == null) {
-            return;
-        }
-        int tint = getCurrentTheme().getSecondaryColorId();
-        int techno = getCurrentTheme().getSecondaryReverseColorId();
+        int tint = currentTheme.getSecondaryColorId();
+        int techno = currentTheme.getSecondaryReverseColorId();
         // CheckBox and RadioButton are subclasses of Button, so they are tested before Button.
         if (w instanceof ProgressBar) {
             ProgressBar progressBar = (ProgressBar) w;
             // SRC_IN replaces the drawable's colors with the tint while keeping its alpha shape.
-            if (progressBar.getProgressDrawable() != null) {
-                progressBar.getProgressDrawable().setColorFilter(tint, PorterDuff.Mode.SRC_IN);
-            }
+            progressBar.getProgressDrawable().setColorFilter(tint, PorterDuff.Mode.SRC_IN);
             progressBar.setProgressTintList(ColorStateList.valueOf(tint));
         } else if (w instanceof TabHost) {
+            // looked up rather than getTabWidget(), which Robolectric's TabHost answers with null
             TabWidget widget = w.findViewById(android.R.id.tabs);
             for (int i = 0; i < widget.getChildCount(); i++) {
                 widget.getChildAt(i).getBackground().setColorFilter(tint, PorterDuff.Mode.MULTIPLY);
@@ -64,7 +56,7 @@ public class ThemeableFragment extends Fragment {
         } else if (w instanceof Button) {
             w.setBackgroundColor(tint);
             ((Button) w).setTextColor(techno);
-        } else if (w.getBackground() != null) {
+        } else {
             Drawable tintedDrawable = DrawableCompat.wrap(w.getBackground());
             DrawableCompat.setTint(tintedDrawable, tint);
             w.setBackground(tintedDrawable);

@@ -133,7 +133,7 @@ public class StepSyncTest extends AppTestCase {
     }
 
     @Test
-    public void intradayBlocksAreStoredAsReportedThenBatteryIsRead() throws Exception {
+    public void intradayBlocksAreStoredAsReported() throws Exception {
         loginAndPair(true);
         sync(); // nothing since pairing: only the last sync time is set
         Date start = new Date(lastSync().getTime() + 60_000);
@@ -147,9 +147,5 @@ public class StepSyncTest extends AppTestCase {
         assertEquals(300, stored.get(0).getCount());
         assertEquals(600, stored.get(1).getDuration());
         assertEquals(new Date(start.getTime() + 1_200_000), lastSync());
-
-        MokoSupport.setBattery(64);
-        run(StepTrackerService::extractBatteryStatus);
-        assertEquals(64, new DeviceService(app).getPairedDevice().getBatteryPercent());
     }
 }

@@ -5,7 +5,6 @@ import com.solrodor.model.ModelManager;
 import com.solrodor.model.Ticket;
 import com.solrodor.model.User;
 import com.solrodor.model.rest.LoginRequest;
-import com.solrodor.model.rest.LoginResponse;
 import com.solrodor.walkingchallenge.app.BluetoothActivity;
 import com.solrodor.walkingchallenge.app.LoginCallback;
 
@@ -14,57 +13,47 @@ import org.robolectric.Robolectric;
 
 import java.util.Date;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TicketUploadTest extends AppTestCase {
 
-    private void login(String email, Callback<LoginResponse> callback) {
+    private void login() throws Exception {
         User user = new User();
-        user.setEmail(email);
+        user.setEmail("ann@example.com");
         user.setPassword("secret");
-        ModelManager.getInstance(app).getRest().getRestSession().login(new LoginRequest(user), callback);
+        BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        ModelManager.getInstance(app).getRest().getRestSession().login(new LoginRequest(user), new LoginCallback(activity, null));
+        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
     }
 
-    private Ticket unsyncedTicket(TicketService service) {
+    private void unsyncedTicket(TicketService service, int ticketCodeId) {
         Ticket ticket = new Ticket();
         ticket.setGrantTime(new Date());
         ticket.setValue(5);
+        ticket.setTicketCodeId(ticketCodeId);
         ticket.setAttendance(service.getAttendance());
-        return service.createTicket(ticket);
+        service.createTicket(ticket);
     }
 
     @Test
-    public void acceptedTicketGetsItsIdAndRejectedOneIsDropped() throws Exception {
+    public void acceptedTicketGetsItsIdRejectedOneIsDroppedAndLoginLinksTheCode() throws Exception {
         backend.addEvent("Spring walk", "SPRING", 0, null);
+        int water = backend.addTicketCode("SPRING", "QR1", "Water", "Drink water", 5, 3, 60, 2, null, null, null);
         backend.addUser("ann@example.com", "secret", "Ann", null, "SPRING");
-        backend.addUser("bob@example.com", "secret", "Bob", null, null);
-        BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
-        login("ann@example.com", new LoginCallback(activity, null));
-        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+        login();
         TicketService service = new TicketService(app);
 
-        unsyncedTicket(service);
+        unsyncedTicket(service, water);
+        unsyncedTicket(service, water + 100);  // a code the server doesn't know: 404
         service.syncUnsynchronizedTickets();
         waitFor(() -> service.findUnsynchronizedTickets().isEmpty());
         assertEquals(1, backend.tickets("ann@example.com").size());
+        Ticket kept = ModelManager.getInstance(app).getModel().getTicketDao().queryForAll().get(0);
+        assertEquals(backend.tickets("ann@example.com").get(0).get("id").getAsInt(), kept.getId());
 
-        // the session moves to a user without an attendance: the server answers 404
-        boolean[] switched = {false};
-        login("bob@example.com", new Callback<LoginResponse>() {
-            public void success(LoginResponse r, Response response) { switched[0] = true; }
-            public void failure(RetrofitError error) { throw error; }
-        });
-        waitFor(() -> switched[0]);
-        unsyncedTicket(service);
-        service.syncUnsynchronizedTickets();
-        waitFor(() -> service.findUnsynchronizedTickets().isEmpty());
-        assertEquals(1, ModelManager.getInstance(app).getModel().getTicketDao().countOf());
-        assertEquals(backend.tickets("ann@example.com").get(0).get("id").getAsInt(),
-                ModelManager.getInstance(app).getModel().getTicketDao().queryForAll().get(0).getId());
+        // a later login stores the server's tickets linked to their codes
+        login();
+        assertEquals(1, service.findTicketCodeByCode("QR1").getTickets().size());
     }
 }

@@ -3,6 +3,7 @@ package com.solrodor.walkingchallenge.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
 import android.view.View
@@ -15,6 +16,7 @@ import com.solrodor.AppTestCase
 import com.solrodor.helpers.Dialogs
 import com.solrodor.model.ModelManager
 import com.solrodor.services.EventService
+import com.solrodor.services.ThemeService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.account.AccountSettingsActivity
 import com.solrodor.walkingchallenge.app.account.ActivationActivity
@@ -43,7 +45,7 @@ class EntryScreensTest : AppTestCase() {
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.click(id: Int) = findViewById<View>(id).let { assertTrue(it.isShown); it.performClick() }
 
     private fun FragmentActivity.dialogText(tag: String): String {
         var dialog: DialogFragment? = null
@@ -56,6 +58,7 @@ class EntryScreensTest : AppTestCase() {
         launch()
         val registration = open(AccountSettingsActivity::class.java)
         assertEquals(true, registration.intent.getBooleanExtra("IsLaunchScreen", false))
+        assertEquals(Color.parseColor("#1B5E20"), registration.window.statusBarColor)  // the bundled theme's
         // the bundled theme hides the default attributes and labels one custom field
         assertEquals(View.GONE, registration.findViewById<View>(R.id.companyName).visibility)
         assertEquals(View.GONE, registration.findViewById<View>(R.id.groupSpinner).visibility)
@@ -122,6 +125,25 @@ class EntryScreensTest : AppTestCase() {
     fun noBandInReachShowsAnError() {
         open(ChooseTrackerActivity::class.java, null).apply { click(R.id.bandButton) }
                 .dialogText("PAIRING_ERROR").let { assertTrue(it, it.startsWith("No tracker was found")) }
+    }
+
+    @Test
+    fun themeOfferingOnlyThePhonePairsIt() {
+        backend.addEvent("Walking Challenge", "WALK", 0, null)
+        backend.addUser("eve@example.com", "pw", "Eve", null, "WALK")
+        val login = open(LoginActivity::class.java, null)
+        login.type(R.id.email, "eve@example.com")
+        login.type(R.id.password, "pw")
+        login.click(R.id.login)
+        started(ChooseTrackerActivity::class.java)
+        val theme = ThemeService(app).currentTheme
+        theme.stepSources = "phone"
+        ModelManager.getInstance(app).model.themeDao.update(theme)
+        val choose = open(ChooseTrackerActivity::class.java, null)
+        assertEquals(View.GONE, choose.findViewById<View>(R.id.bandButton).visibility)
+        choose.click(R.id.phoneButton)
+        started(DashboardActivity::class.java)
+        assertEquals("Phone", backend.device("eve@example.com")["name"].asString)
     }
 
     @Test

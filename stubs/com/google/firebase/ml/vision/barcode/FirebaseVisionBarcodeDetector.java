@@ -4,6 +4,7 @@
 package com.google.firebase.ml.vision.barcode;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -30,9 +31,9 @@ public class FirebaseVisionBarcodeDetector {
         this.options = options;
     }
 
-    // Runs on the main thread, where the Task also delivers its listeners.
+    // Detects on a worker thread; the Task delivers its listeners on the main thread.
     public Task<List<FirebaseVisionBarcode>> detectInImage(final FirebaseVisionImage image) {
-        return Tasks.call(new Callable<List<FirebaseVisionBarcode>>() {
+        return Tasks.call(AsyncTask.THREAD_POOL_EXECUTOR, new Callable<List<FirebaseVisionBarcode>>() {
             @Override
             public List<FirebaseVisionBarcode> call() {
                 return detect(image.getBitmap());

@@ -10,9 +10,11 @@ import android.widget.TextView
 import com.solrodor.helpers.Dialogs
 import com.solrodor.services.AbstractService
 import com.solrodor.services.ServiceDelegate
+import com.solrodor.services.device.DeviceService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.R
 import com.solrodor.walkingchallenge.app.ThemeableActivity
+import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
 
 /**
@@ -47,7 +49,10 @@ class ActivationActivity : ThemeableActivity() {
         userService.setServiceDelegate(object : ServiceDelegate {
             override fun serviceFinished(service: AbstractService) {
                 progress.dismissAllowingStateLoss()
-                startActivity(Intent(this@ActivationActivity, ChooseTrackerActivity::class.java))
+                // as after a login: a tracker already paired goes straight to the dashboard
+                val paired = DeviceService(this@ActivationActivity).getPairedDevice() != null
+                startActivity(Intent(this@ActivationActivity,
+                        if (paired) DashboardActivity::class.java else ChooseTrackerActivity::class.java))
                 finish()
             }
 

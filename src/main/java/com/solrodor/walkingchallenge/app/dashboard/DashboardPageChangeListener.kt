@@ -10,8 +10,6 @@ import com.solrodor.walkingchallenge.app.R
 class DashboardPageChangeListener(private val fragment: DashboardActivityFragment) : ViewPager.OnPageChangeListener {
 
     override fun onPageSelected(position: Int) {
-        if (!fragment.isAdded)
-            return
         val graph = fragment.childFragmentManager.findFragmentById(R.id.historyGraph) as? HistoryGraphFragment
         graph?.highlightAndShow(position)
     }

@@ -19,9 +19,11 @@ class ScanQRActivity : ThemeableActivity() {
         }
     }
 
-    // Switches between the automatic scan loop and the manual photo button
+    // Switches the camera between the automatic scan loop and the manual photo button
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(Menu.NONE, MANUAL_MODE, Menu.NONE, "Take photo manually").isCheckable = true
+        if (!currentTheme.scanUsesTextInput) {
+            menu.add(Menu.NONE, MANUAL_MODE, Menu.NONE, "Take photo manually").isCheckable = true
+        }
         return true
     }
 

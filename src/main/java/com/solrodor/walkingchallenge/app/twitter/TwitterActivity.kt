@@ -13,7 +13,6 @@ class TwitterActivity : ThemeableActivity() {
     var twitterHandle: String? = null
     var twitterHashtag: String? = null
     var twitterText: String? = null
-    var booster: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,9 +21,6 @@ class TwitterActivity : ThemeableActivity() {
         twitterHandle = intent.getStringExtra("twitterHandle")
         twitterHashtag = intent.getStringExtra("twitterHashtag")
         twitterText = intent.getStringExtra("twitterText")
-        if (intent.hasExtra("booster")) {
-            booster = intent.getIntExtra("booster", 0)
-        }
 
         // After recreation the fragment manager restores the existing fragment.
         if (savedInstanceState == null) {

@@ -160,11 +160,17 @@ class DashboardTest : AppTestCase() {
     }
 
     @Test
-    fun faqAndBrandingFooterOpenTheirPagesInTheWebView() {
+    fun faqCustomMenuAndBrandingFooterOpenTheirPagesInTheWebView() {
         val theme = ThemeService(app).currentTheme
         theme.brandingFooterUrl = backend.url() + "/sponsor"
         ModelManager.getInstance(app).model.themeDao.update(theme)
+        ModelManager.getInstance(app).model.themeDao.updateRaw("UPDATE theme SET customMenu1 = ?", "News, " + backend.url() + "/news")
         open(pairBand = false)
+        val menu = RoboMenu(dashboard).also { dashboard.onCreateOptionsMenu(it) }
+        assertEquals("News", menu.findItem(R.id.action_ada_content).title)
+        assertFalse(menu.findItem(R.id.action_ada_wellness).isVisible)
+        shadowOf(dashboard).clickMenuItem(R.id.action_ada_content)
+        assertEquals(backend.url() + "/news", started().getStringExtra("ContentUrl"))
         shadowOf(dashboard).clickMenuItem(R.id.action_faq)
         val page = Robolectric.buildActivity(WebViewActivity::class.java, started()).setup().get()
         assertEquals(backend.url() + "/faq", shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)

@@ -149,18 +149,33 @@ class EntryScreensTest : AppTestCase() {
     @Test
     fun accountSettingsEditTheLoggedInUser() {
         backend.addUser("eve@example.com", "pw", "Eve", null, null)
-        val login = open(LoginActivity::class.java, null)
-        login.type(R.id.email, "eve@example.com")
-        login.type(R.id.password, "pw")
-        login.click(R.id.login)
-        started(ActivationActivity::class.java)
-        val settings = open(AccountSettingsActivity::class.java, Intent(app, AccountSettingsActivity::class.java))
+        fun login() {
+            val login = open(LoginActivity::class.java, null)
+            login.type(R.id.email, "eve@example.com")
+            login.type(R.id.password, "pw")
+            login.click(R.id.login)
+            started(ActivationActivity::class.java)
+        }
+        fun openSettings() = open(AccountSettingsActivity::class.java, Intent(app, AccountSettingsActivity::class.java))
+        login()
+        val settings = openSettings()
         assertEquals(View.GONE, settings.findViewById<View>(R.id.email).visibility)
         assertEquals("Eve", settings.findViewById<EditText>(R.id.nickname).text.toString())
         settings.type(R.id.nickname, "Evie")
+        settings.type(R.id.custom1, "Sales")
         settings.click(R.id.saveButton)
         waitFor { settings.isFinishing }
         assertEquals("Evie", backend.user("eve@example.com")["nick_name"].asString)
+
+        // a cleared field is cleared on the server too, and stays empty after the next login
+        val again = openSettings()
+        assertEquals("Sales", again.findViewById<EditText>(R.id.custom1).text.toString())
+        again.type(R.id.custom1, "")
+        again.click(R.id.saveButton)
+        waitFor { again.isFinishing }
+        assertEquals("", backend.user("eve@example.com")["custom1"].asString)
+        login()
+        assertEquals("", UserService(app).currentUser!!.custom1)
     }
 
     @Test

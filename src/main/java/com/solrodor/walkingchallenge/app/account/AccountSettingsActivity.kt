@@ -115,7 +115,7 @@ class AccountSettingsActivity : ThemeableActivity() {
     }
 
     private fun textOf(field: EditText): String? =
-            if (field.visibility == View.VISIBLE) field.text.toString().trim().takeIf { it.isNotEmpty() } else null
+            if (field.visibility == View.VISIBLE) field.text.toString().trim() else null
 
     private fun onSave() {
         val userService = UserService(this)

@@ -105,7 +105,7 @@ class DailyStepsFragment : Fragment() {
         val host = activity as? BluetoothActivity ?: return
         val dashboard = dashboardFragment ?: return
         Log.v(TAG, "sync with $device")
-        isSyncing = true
+        isSyncing = false
         statusText?.text = "Reading steps..."
 
         val dashboardDelegate = DashboardServiceDelegate(dashboard)

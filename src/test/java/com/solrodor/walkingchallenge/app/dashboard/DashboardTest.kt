@@ -123,7 +123,7 @@ class DashboardTest : AppTestCase() {
     fun batteryIsShownOnceTheBandWasRead() {
         open()
         syncAtStart()
-        main.activeTodayFragment!!.view!!.findViewById<View>(R.id.daySteps).performClick()
+        // the first sync reads the battery too, without another tap
         waitFor { main.view!!.findViewById<TextView>(R.id.batteryLabel).text == "80%" }
         assertEquals(80, DeviceService(app).getPairedDevice().batteryPercent)
     }

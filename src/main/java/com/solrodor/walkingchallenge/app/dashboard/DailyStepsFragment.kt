@@ -44,6 +44,7 @@ class DailyStepsFragment : Fragment() {
     private var delegate: DailyStepsDelegate? = null
     private var statusText: TextView? = null
 
+    // True from the first connect progress until the connection succeeds or fails.
     var isSyncing = false
         private set
 
@@ -102,23 +103,21 @@ class DailyStepsFragment : Fragment() {
      * presents the new sums.
      */
     fun onSyncSuccess(device: ConnectedDevice) {
+        isSyncing = false
         val host = activity as? BluetoothActivity ?: return
         val dashboard = dashboardFragment ?: return
         Log.v(TAG, "sync with $device")
-        isSyncing = false
         statusText?.text = "Reading steps..."
 
         val dashboardDelegate = DashboardServiceDelegate(dashboard)
         val service = StepTrackerService(host)
         service.setServiceDelegate(object : ServiceDelegate {
             override fun serviceFinished(service: AbstractService) {
-                isSyncing = false
                 statusText?.text = ""
                 dashboardDelegate.serviceFinished(service)
             }
 
             override fun serviceFailed(service: AbstractService, message: String) {
-                isSyncing = false
                 statusText?.text = message
                 dashboardDelegate.serviceFailed(service, message)
             }

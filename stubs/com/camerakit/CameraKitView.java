@@ -6,9 +6,10 @@
 //   CameraKitView.placeBeforeCamera(context, null)        // nothing before the camera any more
 //
 // The picture belongs to the Application of the context given, so each test starts with none.
-// The camera opens in onStart and closes in onStop; captureImage hands the callback the placed
-// JPEG bytes, on the calling thread, when the camera is open and a picture is there. Otherwise
-// it captures nothing and tells the error listener why.
+// The camera opens in onStart and closes in onStop, starting and stopping its preview with it
+// (the preview listener is told); captureImage hands the callback the placed JPEG bytes, on the
+// calling thread, when the camera is open and a picture is there. Otherwise it captures nothing
+// and tells the error listener why.
 package com.camerakit;
 
 import android.content.Context;
@@ -105,6 +106,7 @@ public class CameraKitView extends View {
         if (!open) {
             open = true;
             if (cameraListener != null) cameraListener.onOpened();
+            if (previewListener != null) previewListener.onStart();
         }
     }
 
@@ -117,6 +119,7 @@ public class CameraKitView extends View {
     public void onStop() {
         if (open) {
             open = false;
+            if (previewListener != null) previewListener.onStop();
             if (cameraListener != null) cameraListener.onClosed();
         }
     }

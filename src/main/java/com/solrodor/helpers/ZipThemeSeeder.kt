@@ -32,9 +32,10 @@ class ZipThemeSeeder(private val context: Context) {
             val zipData = context.resources.openRawResource(id)
 
             val tmpFile = File.createTempFile("theme", ".zip")
-            IOUtils.copy(zipData, FileOutputStream(tmpFile))
+            FileOutputStream(tmpFile).use { IOUtils.copy(zipData, it) }
 
             tmpFile.unzip(File(outputPath))
+            tmpFile.delete()
 
             theme = processJsonFile("theme.json") {
                 gson.fromJson(it, RestTheme.Wrapper::class.java).theme.also { theme ->
@@ -66,7 +67,7 @@ class ZipThemeSeeder(private val context: Context) {
 
     private fun <T : Any> processJsonFile(fileName: String, persister: (FileReader) -> T): T {
         val jsonFilePath = "${outputPath}/${fileName}"
-        return persister(FileReader(jsonFilePath))
+        return FileReader(jsonFilePath).use(persister)
     }
 
     private fun updateImageUrls(theme: Theme) {

@@ -54,10 +54,10 @@ abstract class AbstractService(var context: Context) {
             return message
         }
         // The body is read as a RestError only when the status matches restStatus; any other
-        // status keeps the Retrofit message.
+        // status, or an empty body, keeps the Retrofit message.
         if (retrofitError.response.status == restStatus) {
-            val restError = retrofitError.getBodyAs(RestError::class.java) as RestError
-            message = restError.message
+            val restError = retrofitError.getBodyAs(RestError::class.java) as RestError?
+            message = restError?.message ?: message
         }
         return message
     }

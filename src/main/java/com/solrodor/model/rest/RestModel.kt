@@ -20,6 +20,7 @@ import java.lang.reflect.Type
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
+import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -70,8 +71,8 @@ class RestModel(private val context: Context) {
     val restEvent: RestEvent
 
     init {
-        // Must run before the client is built, since the cookie jar unwraps cookieManager with !!
-        // and would throw on null.
+        // Must run before any request, since the cookie jar unwraps cookieManager with !! and
+        // would throw on null.
         initCookies()
 
         Log.v(TAG, "User Agent = $USER_AGENT")
@@ -79,8 +80,12 @@ class RestModel(private val context: Context) {
         val requestInterceptor = { request: RequestInterceptor.RequestFacade ->
             request.addHeader("User-Agent", USER_AGENT)
         }
+        // The jar asks the manager held at each call, so one that forgetCookies builds is used too.
         val client = OkHttpClient.Builder()
-                .cookieJar(JavaNetCookieJar(cookieManager!!))
+                .cookieJar(JavaNetCookieJar(object : CookieHandler() {
+                    override fun get(uri: URI, headers: Map<String, List<String>>) = cookieManager!!.get(uri, headers)
+                    override fun put(uri: URI, headers: Map<String, List<String>>) = cookieManager!!.put(uri, headers)
+                }))
                 .build()
 
         // Every service below shares this adapter, so all calls go to the same endpoint with the

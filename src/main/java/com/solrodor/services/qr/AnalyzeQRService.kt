@@ -69,8 +69,8 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
         // the ticket has already been scanned the max number of times
         val scans = ticketCode.tickets.size
         // Remaining scans are max minus the tickets already granted; for example, max 3 with 3
-        // tickets gives 0 and the scan is refused.
-        if (ticketCode.max - scans == 0) {
+        // tickets gives 0 and the scan is refused, as is any count past the max.
+        if (ticketCode.max - scans <= 0) {
             Log.w(TAG, "Exceeded maximum number of tickets for this code")
             delegate?.serviceFailed(this, context.resources.getString(R.string.error_code_already_scanned))
 
@@ -104,7 +104,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
             }
         }
 
-        if (todayTicketCount == ticketCode.dailyMax) {
+        if (todayTicketCount >= ticketCode.dailyMax) {
             // The user has already scanned the code dailyMax times today
             Log.w(TAG, "Daily max reached: $todayTicketCount")
             delegate?.serviceFailed(this, context.resources.getString(R.string.error_max_scan_reached))

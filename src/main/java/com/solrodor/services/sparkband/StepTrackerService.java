@@ -143,6 +143,9 @@ public class StepTrackerService extends AbstractService implements StepTrackerDe
                 deviceService.updateDeviceOnServer(device);
             } catch (SQLException e) {
                 Log.e(TAG, "unable to update paired device in db", e);
+                if (getDelegate() != null) {
+                    getDelegate().serviceFailed(this, "Battery level could not be saved");
+                }
             }
         }
         else {

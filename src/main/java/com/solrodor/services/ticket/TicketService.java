@@ -44,9 +44,9 @@ public class TicketService extends AbstractService {
     }
 
     public int getTicketCount() {
-        // Assumes there is a current user with an active attendance, since getAttendance() returns
-        // null otherwise.
-        return getAttendance().getTickets().size();
+        // Zero when there is no current user with an active attendance.
+        Attendance attendance = getAttendance();
+        return attendance == null ? 0 : attendance.getTickets().size();
     }
 
     public boolean deleteAllTickets() {

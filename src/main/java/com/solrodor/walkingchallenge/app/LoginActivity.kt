@@ -188,6 +188,9 @@ class LoginActivity : ThemeableActivity() {
             if (emailPrefill != null && passwordPrefill != null) {
                 email.setText(emailPrefill)
                 password.setText(passwordPrefill)
+                // used once, so a later start doesn't log in again
+                emailPrefill = null
+                passwordPrefill = null
                 onLogin()
             }
         }
@@ -284,7 +287,7 @@ class LoginActivity : ThemeableActivity() {
 
             override fun success(login: LoginResponse, response: Response) {
                 Log.i(TAG, "REST login operation success")
-                CredentialHelper.saveCredentials(loginPreferences!!, saveLoginCheckBox.isChecked, email.text.toString(), password.text.toString())
+                CredentialHelper.saveCredentials(loginPreferences!!, saveLoginCheckBox.isChecked, email.text.toString())
                 super.success(login, response)
             }
 

@@ -81,12 +81,13 @@ open class LoginCallback(private val activity: FragmentActivity?,
                         // The audits run before the progress dialog closes and the next screen
                         // starts.
                         ModelAuditor.audit()
-                        ModelAuditor.auditSteps(user!!.getStepCount())
+                        user?.let { ModelAuditor.auditSteps(it.getStepCount()) }
 
                         // dismissAllowingStateLoss is used because the service may finish after
                         // the activity's state was saved, when a plain dismiss would throw.
                         progress?.dismissAllowingStateLoss()
-                        gotoNextActivity(user)
+                        // with no user there is nothing to route by, so the screen stays
+                        user?.let { gotoNextActivity(it) }
                     }
 
                     override fun serviceFailed(service: AbstractService, message: String) {
@@ -104,6 +105,11 @@ open class LoginCallback(private val activity: FragmentActivity?,
                     }
                 })
                 stepsBlockService.refreshStepsBlocksFromServer(true)
+            } else if (activity != null) {
+                progress?.dismissAllowingStateLoss()
+                Dialogs.ErrorDialog()
+                        .setErrorMessage("Login Failed", "Your account could not be saved", false)
+                        .show(activity.supportFragmentManager, "LOGIN_ERROR")
             }
         } catch (ise: IllegalStateException) {
             Log.wtf(TAG, "transaction commit failed")
@@ -141,6 +147,7 @@ open class LoginCallback(private val activity: FragmentActivity?,
      * started when an activity exists.
      */
     open fun gotoNextActivity(currentUser : User) {
+        if (activity == null) return
         var intent : Intent
 
         if (currentUser.activeAttendance != null) {

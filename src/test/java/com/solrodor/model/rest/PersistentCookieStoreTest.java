@@ -29,6 +29,21 @@ public class PersistentCookieStoreTest extends AppTestCase {
         waitFor(() -> status.get() != 0);
         assertEquals(200, status.get());
 
+        // logout forgets the session, and the next session is kept by the manager the app now holds
+        ModelManager.getInstance(app).getRest().forgetCookies();
+        status.set(0);
+        ModelManager.getInstance(app).getRest().getRestRanking().get(statusInto(status));
+        waitFor(() -> status.get() != 0);
+        assertEquals(401, status.get());
+        status.set(0);
+        ModelManager.getInstance(app).getRest().getRestSession().login(new LoginRequest(user), statusInto(status));
+        waitFor(() -> status.get() != 0);
+        ModelManager.getInstance(app).refreshRestModel();
+        status.set(0);
+        ModelManager.getInstance(app).getRest().getRestRanking().get(statusInto(status));
+        waitFor(() -> status.get() != 0);
+        assertEquals(200, status.get());
+
         // as after a restart: a new cookie manager over a new store
         CookieHandler.setDefault(null);
         ModelManager.getInstance(app).refreshRestModel();

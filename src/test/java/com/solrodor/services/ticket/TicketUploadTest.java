@@ -41,8 +41,9 @@ public class TicketUploadTest extends AppTestCase {
         backend.addEvent("Spring walk", "SPRING", 0, null);
         int water = backend.addTicketCode("SPRING", "QR1", "Water", "Drink water", 5, 3, 60, 2, null, null, null);
         backend.addUser("ann@example.com", "secret", "Ann", null, "SPRING");
-        login();
         TicketService service = new TicketService(app);
+        assertEquals(0, service.getTicketCount());  // no user yet
+        login();
 
         unsyncedTicket(service, water);
         unsyncedTicket(service, water + 100);  // a code the server doesn't know: 404

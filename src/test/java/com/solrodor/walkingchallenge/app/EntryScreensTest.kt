@@ -11,10 +11,16 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.fitpolo.support.MokoSupport
+import com.google.gson.Gson
 import com.okta.appauth.android.OktaAppAuth
 import com.solrodor.AppTestCase
 import com.solrodor.helpers.Dialogs
 import com.solrodor.model.ModelManager
+import com.solrodor.model.User
+import com.solrodor.model.rest.LoginRequest
+import com.solrodor.model.rest.LoginResponse
+import com.solrodor.model.rest.RestError
+import com.solrodor.services.AbstractService
 import com.solrodor.services.EventService
 import com.solrodor.services.ThemeService
 import com.solrodor.services.user.UserService
@@ -24,11 +30,15 @@ import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity
 import com.solrodor.walkingchallenge.app.eventselection.UnknownEventActivity
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
+import retrofit.RetrofitError
+import retrofit.client.Response
+import retrofit.converter.GsonConverter
 
 class EntryScreensTest : AppTestCase() {
 
@@ -119,6 +129,11 @@ class EntryScreensTest : AppTestCase() {
         registration.type(R.id.password, "other")
         registration.click(R.id.saveButton)
         assertEquals("Email has already been taken", registration.dialogText("ACCOUNT_ERROR"))
+
+        // the same status without a body keeps Retrofit's own message
+        val empty = Response("http://localhost/users", 422, "Unprocessable Entity", emptyList(), null)
+        val error = RetrofitError.httpError(empty.url, empty, GsonConverter(Gson()), RestError::class.java)
+        assertEquals("422 Unprocessable Entity", object : AbstractService(app) { val message = getErrorMessage(422, error) }.message)
     }
 
     @Test
@@ -196,6 +211,28 @@ class EntryScreensTest : AppTestCase() {
         started(ChooseTrackerActivity::class.java)
         val saved = app.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE)
         assertEquals("bob@example.com", saved.getString("email", null))
+        assertFalse(saved.all.containsValue("secret"))
+    }
+
+    @Test
+    fun loginWithoutAScreenOrWithoutAUserStartsNothing() {
+        backend.addUser("al@example.com", "pw", "Al", null, null)
+        val screen = open(LoginActivity::class.java, null)
+        fun progress() = Dialogs.Progress().also {
+            it.show(screen.supportFragmentManager, "LOGIN_PROGRESS")
+            screen.supportFragmentManager.executePendingTransactions()
+        }
+        val first = progress()
+        val login = LoginRequest(User().apply { email = "al@example.com"; password = "pw" })
+        ModelManager.getInstance(app).rest.restSession.login(login, LoginCallback(null, first))
+        waitFor { first.dialog == null }
+
+        // an answer without a user keeps the stored one
+        val second = progress()
+        LoginCallback(screen, second).success(LoginResponse(), Response("", 200, "OK", emptyList(), null))
+        waitFor { second.dialog == null }
+        assertEquals("Al", UserService(app).currentUser!!.nickName)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test

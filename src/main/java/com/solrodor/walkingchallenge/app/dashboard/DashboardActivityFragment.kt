@@ -429,7 +429,8 @@ class DashboardActivityFragment : ThemeableFragment() {
         if (activity == null)
           return
 
-        var sums = StepsBlockService(activity!!).getStepSumsByDay()!!.normalize()
+        // With no sums, what is shown stays.
+        var sums = StepsBlockService(activity!!).getStepSumsByDay()?.normalize() ?: return
 
         // StepSums are compared by equality after normalize(). The pager is rebuilt and step
         // blocks uploaded only when the sums differ from those last shown.

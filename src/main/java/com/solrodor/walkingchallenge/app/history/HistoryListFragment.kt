@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 
+import com.solrodor.services.stepsblock.StepSums
 import com.solrodor.services.stepsblock.StepsBlockService
 import com.solrodor.walkingchallenge.app.MyApp
 import com.solrodor.walkingchallenge.app.R
@@ -32,8 +33,8 @@ class HistoryListFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_history, container, false)
         val sums = StepsBlockService(MyApp.applicationContext()).stepSumsByDay
-        // Unlike refresh, null sums here throw instead of leaving the list alone.
-        adapter = HistoryAdapter(activity, sums!!.normalize())
+        // With no sums the list starts empty; a later refresh fills it.
+        adapter = HistoryAdapter(activity, sums?.normalize() ?: StepSums())
         listView = view.findViewById(R.id.steplist)
         listView.adapter = adapter
 

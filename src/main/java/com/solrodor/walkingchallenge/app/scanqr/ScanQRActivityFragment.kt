@@ -247,8 +247,8 @@ class ScanQRActivityFragment : ThemeableFragment() {
                         // Kept so the next mode change can stop this loop.
                         previewListener = listener
                         setCameraListener(listener)
-                        // Starts the scan loop directly rather than waiting for the camera to call
-                        // it.
+                        // Starts the scan loop now, for a camera that is already open; the camera
+                        // calls it again when it opens, and that start replaces this one.
                         previewListener?.onStart()
                     }
                 }
@@ -490,6 +490,8 @@ class ScanQRActivityFragment : ThemeableFragment() {
 
         override fun onStart() {
             Log.v(TAG, "PREVIEW STARTED")
+            // A second start drops the scan that the first one posted, so one loop runs.
+            handler.removeCallbacksAndMessages(null)
 
             // Will be called every scanInterval milliseconds
             runnable = {

@@ -97,7 +97,7 @@ class TwitterActivityFragment : ThemeableFragment() {
 
     /**
      * Leaves the tweet button disabled until a photo arrives. If the image file cannot be created,
-     * the camera is never launched and the button stays disabled.
+     * the camera is never launched and the screen closes.
      */
     private fun takePhoto() {
         Log.v(TAG, "Take Photo")
@@ -109,7 +109,9 @@ class TwitterActivityFragment : ThemeableFragment() {
             try {
                 photoFile = createImageFile(activity)
             } catch (ex: IOException) {
-                // Error occurred while creating the File
+                // Without a file there is nothing to tweet, as when the camera is cancelled
+                Log.e(TAG, "Image file could not be created", ex)
+                activity.finish()
             }
 
             // Continue only if the File was successfully created
@@ -256,7 +258,7 @@ class TwitterActivityFragment : ThemeableFragment() {
 
         val inputStream = resolver.openInputStream(uri)
 
-        if (inputStream != null) {
+        inputStream?.use {
             val exifOrientation = ExifInterface(inputStream)
                     .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // Only plain rotations are handled. Mirrored and transposed orientations are treated

@@ -12,6 +12,7 @@ import com.solrodor.walkingchallenge.app.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -48,6 +49,8 @@ public class ScanQRTest extends ScanTestCase {
         CameraKitView.placeBeforeCamera(app, picture("QR1"));
         ScanQRActivity activity = openScanScreen(false);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));  // the scan interval
+        // one scan loop, though both the screen and the camera start the preview listener
+        assertEquals(1, ShadowLog.getLogsForTag("ScanQRActivityFragment").stream().filter(log -> log.msg.equals("Taking photo")).count());
 
         AlertDialog dialog = shownDialog();
         assertTrue(message(dialog), message(dialog).contains("5 tickets"));

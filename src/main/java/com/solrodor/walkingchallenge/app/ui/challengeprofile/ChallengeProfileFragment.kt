@@ -177,9 +177,9 @@ class ChallengeProfileFragment : ThemeableFragment() {
                 // nothing past the nickname check.
                 if (user != null) {
                     user!!.setNickName(nickName.toString())
-                    // Position 0 is the prompt entry, so the user's existing group is left
-                    // unchanged.
-                    if (groupSpinner.selectedItemPosition != 0) {
+                    // Position 0 is the prompt entry, and a hidden spinner has no position, so the
+                    // user's existing group is left unchanged.
+                    if (groupSpinner.selectedItemPosition > 0) {
                         val group = groupSpinner.selectedItem
                         user!!.group = group?.toString()
                     }
@@ -240,7 +240,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
             Log.i(TAG, "REST login operation success")
             super.success(loginResponse,response)
             // A user who already has a nickname skips the profile form.
-            if (loginResponse!!.getUser().getNickName() != null) {
+            if (loginResponse!!.getUser()?.getNickName() != null) {
                 navigatetoNextActivity(loginResponse!!.getUser())
             } else {
                 layoutContainer.visibility = View.VISIBLE
@@ -269,9 +269,9 @@ class ChallengeProfileFragment : ThemeableFragment() {
 
             val errorDialog = Dialogs.ErrorDialog()
             errorDialog.delegate = object : Dialogs.DialogDelegate {
-                // OK leaves the user on this screen; only cancel returns to login.
+                // The session is cleared and the form hidden, so both return to login.
                 override fun onOk() {
-
+                    backToLogin()
                 }
 
                 override fun onCancel() {

@@ -160,9 +160,7 @@ open class LoginCallback(private val activity: FragmentActivity?,
             intent = Intent(activity, ActivationActivity::class.java)
         }
 
-        if(null != activity) {
-            activity.startActivity(intent)
-        }
+        activity.startActivity(intent)
     }
 
     companion object {

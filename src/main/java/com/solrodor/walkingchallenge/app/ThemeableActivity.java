@@ -46,7 +46,7 @@ public class ThemeableActivity extends AppCompatActivity {
     // Tints a widget with the theme's secondary colors
     public void themeWidget(View w) {
         int tint = currentTheme.getSecondaryColorId();
-        int techno = currentTheme.getSecondaryReverseColorId();
+        int reverseColor = currentTheme.getSecondaryReverseColorId();
         // CheckBox and RadioButton are subclasses of Button, so they must be tested before Button
         // or they would get the plain button styling.
         if (w instanceof ProgressBar) {
@@ -54,11 +54,11 @@ public class ThemeableActivity extends AppCompatActivity {
         } else if (w instanceof TabHost) {
             tintTabHost((TabHost) w, tint);
         } else if (w instanceof CheckBox) {
-            tintCheckBox((CheckBox) w, tint, techno);
+            tintCheckBox((CheckBox) w, tint, reverseColor);
         } else if (w instanceof RadioButton) {
-            tintRadioButton((RadioButton) w, tint, techno);
+            tintRadioButton((RadioButton) w, tint, reverseColor);
         } else if (w instanceof Button) {
-            tintButton((Button) w, tint, techno);
+            tintButton((Button) w, tint, reverseColor);
         } else {
             // Any other view must have a background, because it is wrapped and tinted in place.
             Drawable tintedDrawable = DrawableCompat.wrap(w.getBackground());
@@ -87,19 +87,19 @@ public class ThemeableActivity extends AppCompatActivity {
 
     }
 
-    public void tintButton(Button button, int tintColor, int techno) {
+    public void tintButton(Button button, int tintColor, int reverseColor) {
         button.setBackgroundColor(tintColor);
         // The reverse color is used for the text so it stands out against the tinted background.
-        button.setTextColor(techno);
+        button.setTextColor(reverseColor);
     }
 
 
-    public void tintCheckBox(CheckBox checkBox, int tintColor, int techno) {
+    public void tintCheckBox(CheckBox checkBox, int tintColor, int reverseColor) {
         checkBox.setButtonTintList(ColorStateList.valueOf(tintColor));
     }
 
 
-    public void tintRadioButton(RadioButton radioButton, int tintColor, int techno) {
+    public void tintRadioButton(RadioButton radioButton, int tintColor, int reverseColor) {
         radioButton.setButtonTintList(ColorStateList.valueOf(tintColor));
     }
 }

@@ -38,7 +38,7 @@ public class ThemeableFragment extends Fragment {
     // Tints a widget with the theme's secondary colors
     public void themeWidget(View w) {
         int tint = currentTheme.getSecondaryColorId();
-        int techno = currentTheme.getSecondaryReverseColorId();
+        int reverseColor = currentTheme.getSecondaryReverseColorId();
         // CheckBox and RadioButton are subclasses of Button, so they are tested before Button.
         if (w instanceof ProgressBar) {
             ProgressBar progressBar = (ProgressBar) w;
@@ -55,7 +55,7 @@ public class ThemeableFragment extends Fragment {
             ((CompoundButton) w).setButtonTintList(ColorStateList.valueOf(tint));
         } else if (w instanceof Button) {
             w.setBackgroundColor(tint);
-            ((Button) w).setTextColor(techno);
+            ((Button) w).setTextColor(reverseColor);
         } else {
             Drawable tintedDrawable = DrawableCompat.wrap(w.getBackground());
             DrawableCompat.setTint(tintedDrawable, tint);

@@ -138,7 +138,7 @@ class RestModel(private val context: Context) {
     }
 
     class DateDeserializer : JsonDeserializer<Date> {
-        override fun deserialize(element: JsonElement, arg1: Type, arg2: JsonDeserializationContext): Date {
+        override fun deserialize(element: JsonElement, type: Type, jsonDeserializationContext: JsonDeserializationContext): Date {
             val dateStr = element.asString
             // The Z pattern reads a numeric zone offset from the server string.
             return DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parseDateTime(dateStr)

@@ -52,11 +52,11 @@ public class TicketService extends AbstractService {
     public boolean deleteAllTickets() {
         HekaModel model = getModel();
 
-        DeleteBuilder<Ticket, Integer> db = model.getTicketDao().deleteBuilder();
+        DeleteBuilder<Ticket, Integer> delete = model.getTicketDao().deleteBuilder();
         try {
             // The delete builder has no where clause, so every Ticket row is removed, for all
             // users and events.
-            model.getTicketDao().delete(db.prepare());
+            model.getTicketDao().delete(delete.prepare());
         } catch (SQLException e) {
             Log.e(TAG, "Ticket delete all error", e);
             return false;
@@ -68,9 +68,9 @@ public class TicketService extends AbstractService {
     public boolean deleteAllTicketCodes() {
         HekaModel model = getModel();
 
-        DeleteBuilder<TicketCode, Integer> db = model.getTicketCodeDao().deleteBuilder();
+        DeleteBuilder<TicketCode, Integer> delete = model.getTicketCodeDao().deleteBuilder();
         try {
-            model.getTicketCodeDao().delete(db.prepare());
+            model.getTicketCodeDao().delete(delete.prepare());
         } catch (SQLException e) {
             Log.e(TAG, "TicketCode delete all error", e);
             return false;

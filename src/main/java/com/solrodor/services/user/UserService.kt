@@ -63,7 +63,7 @@ class UserService(context: Context) : AbstractService(context) {
         // The server is updated first and the local row only after the server succeeds. A server
         // failure leaves the local user unchanged.
         rest.restUser.update(currentUser.id.toString(), RestUser.Wrapper(currentUser), object : Callback<RestUser.Wrapper> {
-            override fun success(user: RestUser.Wrapper, response: Response) {
+            override fun success(wrapper: RestUser.Wrapper, response: Response) {
                 try {
                     model.userDao.update(currentUser)
                     delegate?.serviceFinished(this@UserService)

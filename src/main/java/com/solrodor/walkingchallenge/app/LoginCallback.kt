@@ -48,8 +48,8 @@ open class LoginCallback(private val activity: FragmentActivity?,
      */
     private fun afterLogin(user: User?) {
 
-        var userService = ModelManager.getInstance(MyApp.applicationContext()).model
-        var db: SQLiteDatabase = userService.writableDatabase
+        var model = ModelManager.getInstance(MyApp.applicationContext()).model
+        var db: SQLiteDatabase = model.writableDatabase
 
         db.beginTransaction()
         var transSuccess: Boolean
@@ -57,7 +57,7 @@ open class LoginCallback(private val activity: FragmentActivity?,
         // ahead.
         transSuccess = try {
             user?.let {
-                createUser(userService, it)
+                createUser(model, it)
             }?: true//weak chance for null user, in this case considered a success
         } catch (e: SQLException) {
             Log.e(TAG, "current user could not be saved", e)

@@ -38,11 +38,11 @@ class BrandingFooterFragment : Fragment() {
             footerImageView.setOnClickListener(BrandingFooterClickListener(activity, theme))
         }
 
-        val bgColorString = theme.brandingBackGroundColorList
+        val bgColors = theme.brandingBackGroundColorList
         // Only the first colour of the list is used. An empty list leaves the layout's own
         // background in place.
-        if (bgColorString.count() > 0) {
-            footerImageView.setBackgroundColor(bgColorString[0])
+        if (bgColors.count() > 0) {
+            footerImageView.setBackgroundColor(bgColors[0])
         }
 
         return view

@@ -51,7 +51,7 @@ class HistoryListFragment : Fragment() {
             // cast.
             delegate = activity as com.solrodor.walkingchallenge.app.history.HistoryListFragment.HistoryListFragmentDelegate?
         } catch (e: ClassCastException) {
-            throw ClassCastException(activity!!.toString() + " must implement OnFragmentInteractionListener")
+            throw ClassCastException(activity!!.toString() + " must implement HistoryListFragmentDelegate")
         }
 
     }

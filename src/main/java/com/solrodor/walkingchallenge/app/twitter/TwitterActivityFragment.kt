@@ -49,7 +49,7 @@ class TwitterActivityFragment : ThemeableFragment() {
         const val REQUEST_IMAGE_CAPTURE = 5729
         const val REQUEST_TWEET = 52627
 
-        const val PERMISSION_WRITE_EXTERMAL_STORAGE = 9999
+        const val PERMISSION_WRITE_EXTERNAL_STORAGE = 9999
     }
 
     lateinit var imageView: ImageView
@@ -140,8 +140,8 @@ class TwitterActivityFragment : ThemeableFragment() {
                     // Build the tweet composer intent from the Twitter SDK
 
                     val twitterActivity = activity as TwitterActivity
-                    val authConfig = TwitterCore.getInstance()
-                    val twitterSession = authConfig.getSessionManager().activeSession
+                    val twitterCore = TwitterCore.getInstance()
+                    val twitterSession = twitterCore.getSessionManager().activeSession
 
                     // The message is built as handle, text, nickname, then ": <steps> steps at
                     // <time>". Each part is skipped when its value is null.
@@ -328,7 +328,7 @@ class TwitterActivityFragment : ThemeableFragment() {
         else {
             Log.v(TAG, "Requesting Write permission")
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
-                    PERMISSION_WRITE_EXTERMAL_STORAGE)
+                    PERMISSION_WRITE_EXTERNAL_STORAGE)
             return true
         }
     }

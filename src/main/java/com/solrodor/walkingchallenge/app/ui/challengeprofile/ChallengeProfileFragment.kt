@@ -169,7 +169,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
             if (nickName.isNullOrEmpty()) {
                 val errorDialog = Dialogs.ErrorDialog()
                 errorDialog.setErrorMessage("Required", "Please provide a nick name", false)
-                errorDialog.show(getFragmentManager(), "ERRROR_DIALOG")
+                errorDialog.show(getFragmentManager(), "ERROR_DIALOG")
             } else {
                 Log.v(TAG, "Update nickname")
                 val user = user
@@ -203,7 +203,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
                             // Navigation goes through the login callback; if no login has started,
                             // the update completes but the screen stays.
                             if (callback != null) {
-                                callback!!.navigatetoNextActivity(user)
+                                callback!!.navigateToNextActivity(user)
                             }
                         }
 
@@ -232,7 +232,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
 
     /**
      * Overrides gotoNextActivity to store the user instead of navigating, so a user without a
-     * nickname can finish the profile first; navigatetoNextActivity reaches the base navigation.
+     * nickname can finish the profile first; navigateToNextActivity reaches the base navigation.
      */
     private inner class AfterRestLoginCallback(private val activity: FragmentActivity, private val progress: Dialogs.Progress) : LoginCallback(activity, progress) {
 
@@ -241,7 +241,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
             super.success(loginResponse,response)
             // A user who already has a nickname skips the profile form.
             if (loginResponse!!.getUser()?.getNickName() != null) {
-                navigatetoNextActivity(loginResponse!!.getUser())
+                navigateToNextActivity(loginResponse!!.getUser())
             } else {
                 layoutContainer.visibility = View.VISIBLE
             }
@@ -284,7 +284,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
 
         }
 
-        fun navigatetoNextActivity(user: User) {
+        fun navigateToNextActivity(user: User) {
             super.gotoNextActivity(user)
         }
 

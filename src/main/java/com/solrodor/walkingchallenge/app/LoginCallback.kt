@@ -174,9 +174,9 @@ open class LoginCallback(private val activity: FragmentActivity?,
         fun createUser(model : HekaModel, user: User) : Boolean {
             var transSuccess = false
 
-            var rval = UserService(MyApp.applicationContext()).deleteAll()
+            var deleted = UserService(MyApp.applicationContext()).deleteAll()
 
-            if (rval) {
+            if (deleted) {
                 model.userDao.create(user)
 
                 // save applicable relations if exists
@@ -292,25 +292,25 @@ open class LoginCallback(private val activity: FragmentActivity?,
             if ((attendance.ticketList != null) && (attendance.ticketList!!.size != 0)) {
                 Log.v(TAG, "attendance has tickets, saving: " + attendance.ticketList!!.size)
 
-                for (ts in attendance.ticketList!!) {
+                for (ticket in attendance.ticketList!!) {
 
-                    ts.attendance = attendance
+                    ticket.attendance = attendance
 
 
-                    model.ticketDao.create(ts)
+                    model.ticketDao.create(ticket)
 
 
                     // A ticket is created unlinked and then matched to a stored ticket code by id.
                     // Only the first match is used; with no match the ticket stays unlinked.
-                    var ticketCodeList = model.ticketCodeDao.queryForEq("id", ts.getTicketCodeId())
+                    var ticketCodeList = model.ticketCodeDao.queryForEq("id", ticket.getTicketCodeId())
                     var foundTicketCode: TicketCode? = null
 
 
 
                     if (ticketCodeList.size > 0) {
-                        Log.v(TAG, "Linking ticket to ticket code: " + ts.getTicketCodeId())
+                        Log.v(TAG, "Linking ticket to ticket code: " + ticket.getTicketCodeId())
                         foundTicketCode = ticketCodeList.get(0)
-                        ts.ticketCode = foundTicketCode
+                        ticket.ticketCode = foundTicketCode
                     }
 
 
@@ -320,7 +320,7 @@ open class LoginCallback(private val activity: FragmentActivity?,
 
                         // A second write is needed because the ticket was inserted before its code
                         // was set.
-                        model.ticketDao.update(ts)
+                        model.ticketDao.update(ticket)
                         model.ticketCodeDao.refresh(foundTicketCode)
 
                         Log.v(TAG, "ticketcode has saved tickets: " + foundTicketCode.tickets!!.size)

@@ -14,7 +14,7 @@ class WebViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
         title = intent.getStringExtra("Title")
-        val webView = findViewById(R.id.webView) as WebView
+        val webView = findViewById<WebView>(R.id.webView)
         intent.getStringExtra("ContentUrl")?.let { webView.loadUrl(it) }
     }
 }

@@ -3,7 +3,6 @@ package com.solrodor.services.qr
 import android.content.Context
 import android.util.Log
 import com.solrodor.helpers.DateHelpers
-import com.solrodor.model.ModelManager
 import com.solrodor.model.PersonalRanking
 import com.solrodor.model.TicketCode
 import com.solrodor.model.TicketCodeEvent
@@ -30,7 +29,6 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
      * complete runs only on success; on failure it is never invoked.
      */
     fun queryPersonalRanking(complete: (ranking: PersonalRanking) -> Unit) {
-        val rest = ModelManager.getInstance(context).rest
         // The request carries MAGICAL_RANK rather than a scanned code, and the rank part of the
         // response fills the ranking.
         rest.restAnalyzeQR.performRequest(AnalyzeQRRequest(MAGICAL_RANK), object : Callback<AnalyzeQRResponse> {
@@ -60,9 +58,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
             delegate?.serviceFailed(this, context.resources.getString(R.string.error_invalid_code))
 
             // Ticket code not found for this event
-            val ticketCodeEventError: TicketCodeType = TicketCodeType.Error(null, context.resources.getString(R.string.error_invalid_code))
-
-            return TicketCodeEvent(ticketCodeEventError)
+            return TicketCodeEvent(TicketCodeType.Error(null, context.resources.getString(R.string.error_invalid_code)))
         }
 
         Log.v(TAG, "TicketCode id: ${ticketCode.id},name: ${ticketCode.name}")
@@ -75,8 +71,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
             delegate?.serviceFailed(this, context.resources.getString(R.string.error_code_already_scanned))
 
             // Exceeded maximum number of tickets for this code
-            val ticketCodeEventError: TicketCodeType = TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_code_already_scanned))
-            return TicketCodeEvent(ticketCodeEventError)
+            return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_code_already_scanned)))
         }
 
         // verify the user hasn't scanned this code and received tickets within the throttle period
@@ -94,8 +89,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
                 Log.w(TAG, "Time is too close to previous grant")
                 delegate?.serviceFailed(this, context.resources.getString(R.string.error_only_one_code_tal))
 
-                val ticketCodeEventError: TicketCodeType = TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_only_one_code_tal))
-                return TicketCodeEvent(ticketCodeEventError)
+                return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_only_one_code_tal)))
             }
 
             // Counts grants made today for the dailyMax check after the loop.
@@ -109,8 +103,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
             Log.w(TAG, "Daily max reached: $todayTicketCount")
             delegate?.serviceFailed(this, context.resources.getString(R.string.error_max_scan_reached))
 
-            val ticketCodeEventError: TicketCodeType = TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_max_scan_reached))
-            return TicketCodeEvent(ticketCodeEventError)
+            return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_max_scan_reached)))
         }
 
         // all of the 1:1 relationship is satisfied. Check to see if booster tickets or Twitter is needed
@@ -125,8 +118,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
                 Log.w(TAG, "No more boosts available")
                 delegate?.serviceFailed(this, context.resources.getString(R.string.error_all_boosts_received))
 
-                val ticketCodeEventError: TicketCodeType = TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_all_boosts_received))
-                return TicketCodeEvent(ticketCodeEventError)
+                return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_all_boosts_received)))
             }
             // get the boost value
             try {
@@ -137,19 +129,16 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
 
                 delegate?.serviceFailed(this, context.resources.getString(R.string.error_please_contact_support))
 
-                val ticketCodeEventError: TicketCodeType = TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_please_contact_support))
-                return TicketCodeEvent(ticketCodeEventError)
+                return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.resources.getString(R.string.error_please_contact_support)))
             }
         }
 
         // A non-blank handle or hashtag selects the Twitter type; booster stays null when no
         // boosters are set.
-        if ((ticketCode.twitterHandle != null && !ticketCode.twitterHandle!!.isBlank()) || (ticketCode.twitterHashtag != null && !ticketCode.twitterHashtag!!.isBlank())) {
-            val ticketCodeEventError: TicketCodeType = TicketCodeType.Twitter(ticketCode, booster)
-            return TicketCodeEvent(ticketCodeEventError)
+        if ((ticketCode.twitterHandle != null && !ticketCode.twitterHandle.isBlank()) || (ticketCode.twitterHashtag != null && !ticketCode.twitterHashtag.isBlank())) {
+            return TicketCodeEvent(TicketCodeType.Twitter(ticketCode, booster))
         }
-        val ticketCodeEventError: TicketCodeType = TicketCodeType.Regular(ticketCode, booster)
-        return TicketCodeEvent(ticketCodeEventError)
+        return TicketCodeEvent(TicketCodeType.Regular(ticketCode, booster))
     }
 
     companion object {

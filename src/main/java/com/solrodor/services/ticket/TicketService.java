@@ -98,8 +98,7 @@ public class TicketService extends AbstractService {
             return null;
         }
 
-        if (t != null) return t;
-        else return null;
+        return t;
     }
 
     public Ticket createTicket(Ticket t) {

@@ -48,12 +48,12 @@ class ForgotActivity : AppCompatActivity() {
             val rootView = inflater.inflate(R.layout.fragment_forgot, container, false)
 
             // Find the form views
-            email = rootView.findViewById<View>(R.id.resetemail) as EditText
-            tokenButton = rootView.findViewById<View>(R.id.tokenbutton) as Button
-            token = rootView.findViewById<View>(R.id.resetcode) as EditText
-            password = rootView.findViewById<View>(R.id.newpassword) as EditText
-            confirmation = rootView.findViewById<View>(R.id.newpasswordconfirmation) as EditText
-            resetButton = rootView.findViewById<View>(R.id.resetbutton) as Button
+            email = rootView.findViewById<EditText>(R.id.resetemail)
+            tokenButton = rootView.findViewById<Button>(R.id.tokenbutton)
+            token = rootView.findViewById<EditText>(R.id.resetcode)
+            password = rootView.findViewById<EditText>(R.id.newpassword)
+            confirmation = rootView.findViewById<EditText>(R.id.newpasswordconfirmation)
+            resetButton = rootView.findViewById<Button>(R.id.resetbutton)
 
 
             // Process request to have a reset token emailed

@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        setTitle(currentEvent?.title)
+        setTitle(currentEvent.title)
 
         var themeService = ThemeService(this)
 
@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         // non-default theme exists, check for updates
-        if(currentEvent?.priority!! > 0) {
+        if(currentEvent.priority > 0) {
 
             themeService.downloadTheme(currentEvent)
         }

@@ -2,7 +2,6 @@ package com.solrodor.walkingchallenge.app.dashboard
 
 import android.animation.ObjectAnimator
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -117,14 +116,14 @@ class DashboardActivityFragment : ThemeableFragment() {
         if (activity == null)
           return view
 
-        trackerImage = view.findViewById(R.id.trackerImage) as ImageView
+        trackerImage = view.findViewById<ImageView>(R.id.trackerImage)
         updateTrackerIcon()
 
         topPanel = view.findViewById(R.id.topPanel)
 
-        syncMessage = view.findViewById(R.id.syncMessage) as TextView
+        syncMessage = view.findViewById<TextView>(R.id.syncMessage)
 
-        syncProgress = view.findViewById(R.id.syncProgress) as ProgressBar
+        syncProgress = view.findViewById<ProgressBar>(R.id.syncProgress)
         themeWidget(syncProgress)
 
         // setup services
@@ -132,17 +131,17 @@ class DashboardActivityFragment : ThemeableFragment() {
         bandService!!.setServiceDelegate(DashboardServiceDelegate(this))
 
         // setup days pager
-        viewPager = view.findViewById(R.id.pager) as ViewPager
+        viewPager = view.findViewById<ViewPager>(R.id.pager)
         viewPager!!.addOnPageChangeListener(DashboardPageChangeListener(this))
 
-        batterylabel = view.findViewById(R.id.batteryLabel) as TextView
-        batteryvalue = view.findViewById(R.id.batteryValue) as ProgressBar
+        batterylabel = view.findViewById<TextView>(R.id.batteryLabel)
+        batteryvalue = view.findViewById<ProgressBar>(R.id.batteryValue)
         themeWidget(batteryvalue)
 
         timerHandler = Handler()
 
         // setup tabs (history graph / list)
-        tabHost = view.findViewById(R.id.tabHost) as TabHost
+        tabHost = view.findViewById<TabHost>(R.id.tabHost)
         tabHost!!.setup()
 
         var tabspec = tabHost!!.newTabSpec("Tab One")
@@ -163,7 +162,7 @@ class DashboardActivityFragment : ThemeableFragment() {
             }
         })
 
-        stepBoosterButton = view.findViewById(R.id.tevaStepBooster) as ImageButton
+        stepBoosterButton = view.findViewById<ImageButton>(R.id.tevaStepBooster)
         stepBoosterButton!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 // Aborts any device scan before leaving the dashboard.
@@ -172,7 +171,7 @@ class DashboardActivityFragment : ThemeableFragment() {
             }
         })
 
-        twitterButton = view.findViewById(R.id.twitter) as ImageButton?
+        twitterButton = view.findViewById<ImageButton>(R.id.twitter)
         twitterButton?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 stopScan()
@@ -180,7 +179,7 @@ class DashboardActivityFragment : ThemeableFragment() {
             }
         })
 
-        meditationButton = view.findViewById(R.id.meditation) as ImageButton?
+        meditationButton = view.findViewById<ImageButton>(R.id.meditation)
         meditationButton?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 stopScan()
@@ -237,13 +236,13 @@ class DashboardActivityFragment : ThemeableFragment() {
         if (getCurrentTheme()?.scanButtonImage == null) {
             stepBoosterButton!!.visibility = View.GONE
         } else {
-            ImageHelper.loadImagefromUrl(activity as Context?, getCurrentTheme()!!.scanButtonImageURL!!, stepBoosterButton)
+            ImageHelper.loadImagefromUrl(activity, getCurrentTheme()!!.scanButtonImageURL!!, stepBoosterButton)
         }
 
         if (getCurrentTheme()?.twitterButtonImage == null) {
             twitterButton!!.visibility = View.GONE
         } else {
-            ImageHelper.loadImagefromUrl(activity as Context?, getCurrentTheme()!!.twitterButtonImageURL!!, twitterButton)
+            ImageHelper.loadImagefromUrl(activity, getCurrentTheme()!!.twitterButtonImageURL!!, twitterButton)
         }
 
         if (getCurrentTheme()?.meditationTicketCode == null) {
@@ -304,8 +303,7 @@ class DashboardActivityFragment : ThemeableFragment() {
 
         // Delayed 100 ms so the graph can lay out first. Index size() - 1 highlights the latest
         // day.
-        val handler = Handler()
-        handler.postDelayed(object : Runnable {
+        Handler().postDelayed(object : Runnable {
                 override fun run() {
                     if (graphFragment != null) {
                         graphFragment!!.highlightAndShow(currentSums.size() - 1)
@@ -318,8 +316,7 @@ class DashboardActivityFragment : ThemeableFragment() {
 
         // The band sync starts 1 s after onStart. Stored history, the battery level and the
         // tracker icon are shown before any Bluetooth work.
-        val handler2 = Handler()
-        handler2.postDelayed(object : Runnable {
+        Handler().postDelayed(object : Runnable {
             override fun run() {
                 extractStepHistory()
             }
@@ -364,21 +361,18 @@ class DashboardActivityFragment : ThemeableFragment() {
             override fun connectSuccess(device: ConnectedDevice) {
                 // Assumes an active day fragment is set by the time the connection succeeds; a
                 // null here throws. The progress and fail callbacks tolerate null.
-                val bandFragment = activeTodayFragment as DailyStepsFragment
-                bandFragment.onSyncSuccess(device)
+                activeTodayFragment!!.onSyncSuccess(device)
 
                 // once we have synced the latest steps we can extract battery status
                 extractBatteryStatus()
             }
 
             override fun connectProgress(device: ConnectedDevice?, message: String) {
-                val bandFragment = activeTodayFragment as DailyStepsFragment?
-                bandFragment?.onSyncProgress(device, message)
+                activeTodayFragment?.onSyncProgress(device, message)
             }
 
             override fun connectFail(notpaired: Boolean, message: String) {
-                val bandFragment = activeTodayFragment as DailyStepsFragment?
-                bandFragment?.onSyncFail(notpaired, message)
+                activeTodayFragment?.onSyncFail(notpaired, message)
             }
         })
 
@@ -624,7 +618,7 @@ class DashboardActivityFragment : ThemeableFragment() {
         if (icon == SparkBand.ICON) {
             val image = ThemeService(activity!!).getCurrentTheme().braceletImageURL
             if (image != null) {
-                ImageHelper.loadImagefromUrl(activity as Context?, image, trackerImage)
+                ImageHelper.loadImagefromUrl(activity, image, trackerImage)
                 return
             }
         }
@@ -681,14 +675,12 @@ class DashboardActivityFragment : ThemeableFragment() {
             var ticketCode : TicketCode ? = null
             // boost is set only for a Twitter code. An Error code still carries a ticket code and
             // launches without the "booster" extra.
-            var boost = null as Int?
+            var boost: Int? = null
             if (result.ticketCodeType is TicketCodeType.Twitter) {
-                val codeType = result.ticketCodeType as TicketCodeType.Twitter
-                ticketCode = codeType.ticketCode
-                boost = codeType.booster
+                ticketCode = result.ticketCodeType.ticketCode
+                boost = result.ticketCodeType.booster
             } else if (result.ticketCodeType is TicketCodeType.Error) {
-                val codeType = result.ticketCodeType as TicketCodeType.Error
-                ticketCode = codeType.ticketCode
+                ticketCode = result.ticketCodeType.ticketCode
             }
 
             if (ticketCode != null) {
@@ -701,9 +693,9 @@ class DashboardActivityFragment : ThemeableFragment() {
                 NotifyTweetCompleteActivity.setMostRecentTicketCodeType(result.ticketCodeType)
 
                 val intent = Intent(activity, TwitterActivity::class.java)
-                intent.putExtra("twitterHandle", ticketCode!!.twitterHandle)
-                intent.putExtra("twitterHashtag", ticketCode!!.twitterHashtag)
-                intent.putExtra("twitterText", ticketCode!!.descr)
+                intent.putExtra("twitterHandle", ticketCode.twitterHandle)
+                intent.putExtra("twitterHashtag", ticketCode.twitterHashtag)
+                intent.putExtra("twitterText", ticketCode.descr)
                 if (boost != null) {
                     intent.putExtra("booster", boost)
                 }

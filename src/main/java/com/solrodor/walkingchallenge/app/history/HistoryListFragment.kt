@@ -25,7 +25,7 @@ class HistoryListFragment : Fragment() {
     fun refresh() {
         // With no sums, the current list is kept rather than cleared.
         val sums = StepsBlockService(MyApp.applicationContext()).stepSumsByDay?.normalize() ?: return
-        this.adapter = com.solrodor.walkingchallenge.app.history.HistoryAdapter(activity, sums)
+        this.adapter = HistoryAdapter(activity, sums)
         listView.adapter = adapter
 
     }
@@ -49,7 +49,7 @@ class HistoryListFragment : Fragment() {
         try {
             // A null activity gives a null delegate; one not implementing the interface fails the
             // cast.
-            delegate = activity as com.solrodor.walkingchallenge.app.history.HistoryListFragment.HistoryListFragmentDelegate?
+            delegate = activity as HistoryListFragmentDelegate?
         } catch (e: ClassCastException) {
             throw ClassCastException(activity!!.toString() + " must implement HistoryListFragmentDelegate")
         }

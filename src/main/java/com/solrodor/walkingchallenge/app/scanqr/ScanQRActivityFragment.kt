@@ -139,7 +139,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val rootView = inflater!!.inflate(R.layout.fragment_scan_qr, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_scan_qr, container, false)
 
         // Connect to branding stuff
         handleBranding(rootView)
@@ -189,7 +189,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
 
         val submitButton = rootView.findViewById<Button>(R.id.submitButton)
         submitButton.setOnClickListener {
-            val code = (rootView.findViewById<View>(R.id.ticketTextInput) as TextView).text.toString()
+            val code = rootView.findViewById<TextView>(R.id.ticketTextInput).text.toString()
             // Empty input is ignored.
             if (code.isNotEmpty()) {
                 qrCodeProcessed(code)
@@ -208,7 +208,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
 
         // Instructions
         if (currentTheme.scanInstructions != null) {
-            (rootView.findViewById<View>(R.id.instructions) as TextView).text = currentTheme.scanInstructions
+            rootView.findViewById<TextView>(R.id.instructions).text = currentTheme.scanInstructions
         }
     }
 
@@ -370,7 +370,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
                             putExtra("twitterHashtag", result.ticketCodeType.ticketCode.twitterHashtag)
                             putExtra("twitterText", result.ticketCodeType.ticketCode.descr)
                             result.ticketCodeType.booster?.let {
-                                putExtra("booster", it.toInt())
+                                putExtra("booster", it)
                             }
                         }
                         // The result arrives in onActivityResult, which finishes the hosting

@@ -63,8 +63,8 @@ class TwitterActivityFragment : ThemeableFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Log.v(TAG, "Fragment created")
-        val root = inflater.inflate(R.layout.fragment_twitter, container, false)!!
-        imageView = root.findViewById<View>(R.id.photo) as ImageView
+        val root = inflater.inflate(R.layout.fragment_twitter, container, false)
+        imageView = root.findViewById<ImageView>(R.id.photo)
         tweetButton = root.findViewById(R.id.tweetButton)
         tweetButton.setOnClickListener(){
             performTweet()
@@ -232,7 +232,7 @@ class TwitterActivityFragment : ThemeableFragment() {
                             // Set before the preview thread finishes, so the button is enabled
                             // while the preview may still be blank.
                             hasPhoto = true
-                            tweetButton?.isEnabled = true
+                            tweetButton.isEnabled = true
                         }
                     } catch (ex: FileNotFoundException) {
                         Log.e(TAG, "file not found", ex)

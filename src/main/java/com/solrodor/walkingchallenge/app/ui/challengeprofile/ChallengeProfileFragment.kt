@@ -1,6 +1,5 @@
 package com.solrodor.walkingchallenge.app.ui.challengeprofile
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
@@ -47,23 +46,23 @@ class ChallengeProfileFragment : ThemeableFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater!!.inflate(R.layout.challenge_profile_fragment, container, false)
+        val view = inflater.inflate(R.layout.challenge_profile_fragment, container, false)
         layoutContainer = view.findViewById(R.id.challengeprofile)
         // The form stays hidden until the REST login succeeds for a user without a nickname; any
         // other outcome navigates away or shows an error instead.
         layoutContainer.visibility = View.INVISIBLE
 
-        oktaAppAuth = OktaAppAuth.getInstance(MyApp.applicationContext()!!)
+        oktaAppAuth = OktaAppAuth.getInstance(MyApp.applicationContext())
         // With no Okta session nothing is fetched, so the form is never revealed.
-        if (oktaAppAuth!!.isUserLoggedIn()) {
+        if (oktaAppAuth.isUserLoggedIn()) {
             Log.v(TAG, "Okta user logged in")
             fetchOktaUserInfo()
         }
 
-        nickNameField = view!!.findViewById(R.id.nickname)
-        groupLabel = view!!.findViewById<TextView>(R.id.groupLabel)
+        nickNameField = view.findViewById(R.id.nickname)
+        groupLabel = view.findViewById<TextView>(R.id.groupLabel)
 
-        doneButton = view!!.findViewById(R.id.doneButton);
+        doneButton = view.findViewById(R.id.doneButton);
         doneButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 onUpdateUser()
@@ -72,15 +71,15 @@ class ChallengeProfileFragment : ThemeableFragment() {
         })
         themeWidget(doneButton)
 
-        val themeService = ThemeService(MyApp.applicationContext()!!)
+        val themeService = ThemeService(MyApp.applicationContext())
         val currentTheme = themeService.getCurrentTheme()
-        groupSpinner = view!!.findViewById<Spinner>(R.id.groupSpinner)
+        groupSpinner = view.findViewById<Spinner>(R.id.groupSpinner)
         val groupTitle = currentTheme.groupTitleLabel
         if (groupTitle != null) {
             val arrayAdapter = ArrayAdapter<String>(activity!!, android.R.layout.simple_spinner_item);
             // Entry 0 is only a prompt, so a selection at position 0 means no group was chosen.
             arrayAdapter.add("Select " + groupTitle + " \u25BC")
-            arrayAdapter.addAll(currentTheme!!.userGroupList)
+            arrayAdapter.addAll(currentTheme.userGroupList)
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             groupSpinner.setAdapter(arrayAdapter)
             groupLabel.text = "Please choose a " + groupTitle + ". Your steps will be added to the " + groupTitle + " total on the challenge leaderboard."
@@ -95,7 +94,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
     private fun fetchOktaUserInfo() {
         Log.v(TAG, "Okta fetch user info")
         try {
-            oktaAppAuth!!.getUserInfo(object : OktaAppAuth.OktaAuthActionCallback<JSONObject> {
+            oktaAppAuth.getUserInfo(object : OktaAppAuth.OktaAuthActionCallback<JSONObject> {
                 override fun onSuccess(response: JSONObject) {
                     Log.v(TAG, "Okta user info " + response)
                     // A missing claim yields null so the fallback can be tried
@@ -109,12 +108,12 @@ class ChallengeProfileFragment : ThemeableFragment() {
                         registrationUser.email = email
                         // Tokens are read before dispose() below, since the auth instance is
                         // released afterwards.
-                        val tokens = oktaAppAuth!!.getTokens()
+                        val tokens = oktaAppAuth.getTokens()
                         registrationUser.accessToken = tokens.accessToken
-                        val eventService = EventService(MyApp.applicationContext()!!)
+                        val eventService = EventService(MyApp.applicationContext())
                         val currentEvent = eventService.currentEvent
                         registrationUser.activationCode = currentEvent.activationCode
-                        oktaAppAuth!!.dispose()
+                        oktaAppAuth.dispose()
                         this@ChallengeProfileFragment.restLogin(registrationUser)
                     }
                 }
@@ -123,24 +122,24 @@ class ChallengeProfileFragment : ThemeableFragment() {
                 // rather than reuse a failing session.
                 override fun onTokenFailure(ex: AuthorizationException) {
                     Log.e(TAG, "Okta fetch user info token failure", ex)
-                    oktaAppAuth!!.clearSession()
-                    oktaAppAuth!!.dispose()
+                    oktaAppAuth.clearSession()
+                    oktaAppAuth.dispose()
                     this@ChallengeProfileFragment.backToLogin()
 
                 }
 
                 override fun onFailure(statusCode: Int, ex: Exception) {
                     Log.e(TAG, "Okta fetch user info failure " + statusCode, ex)
-                    oktaAppAuth!!.clearSession()
-                    oktaAppAuth!!.dispose()
+                    oktaAppAuth.clearSession()
+                    oktaAppAuth.dispose()
                     this@ChallengeProfileFragment.backToLogin()
                 }
 
             })
         } catch (ex: Exception) {
             Log.e(TAG, "Caught nullpointer", ex);
-            oktaAppAuth!!.clearSession()
-            oktaAppAuth!!.dispose()
+            oktaAppAuth.clearSession()
+            oktaAppAuth.dispose()
             this@ChallengeProfileFragment.backToLogin()
         }
     }
@@ -152,9 +151,9 @@ class ChallengeProfileFragment : ThemeableFragment() {
         if (activity != null) {
             val progressDialog = Dialogs.Progress()
                     .setProgressTitle("Login in Progress")
-            progressDialog.show(activity!!.getSupportFragmentManager(), "LOGIN_PROGRESS")
+            progressDialog.show(activity.getSupportFragmentManager(), "LOGIN_PROGRESS")
 
-            val modelManager = ModelManager.getInstance(MyApp.applicationContext()!!)
+            val modelManager = ModelManager.getInstance(MyApp.applicationContext())
             val restSession = modelManager.getRest().restSession
             // Kept in a field so that onUpdateUser can use it later to leave this screen.
             callback = AfterRestLoginCallback(activity, progressDialog)
@@ -176,19 +175,19 @@ class ChallengeProfileFragment : ThemeableFragment() {
                 // The user is set only through gotoNextActivity, so until then tapping Done does
                 // nothing past the nickname check.
                 if (user != null) {
-                    user!!.setNickName(nickName.toString())
+                    user.setNickName(nickName.toString())
                     // Position 0 is the prompt entry, and a hidden spinner has no position, so the
                     // user's existing group is left unchanged.
                     if (groupSpinner.selectedItemPosition > 0) {
                         val group = groupSpinner.selectedItem
-                        user!!.group = group?.toString()
+                        user.group = group?.toString()
                     }
 
                     val progressDialog = Dialogs.Progress()
                             .setProgressTitle("Registering nickname")
 
                     progressDialog.show(getFragmentManager(), "REGISTRATION_PROGRESS")
-                    val userService = UserService(activity!! as Context)
+                    val userService = UserService(activity)
                     userService.setServiceDelegate(object : ServiceDelegate {
                         override fun serviceFailed(abstractService: AbstractService?, message: String?) {
                             progressDialog.dismissAllowingStateLoss()
@@ -212,7 +211,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
                         }
 
                     })
-                    userService!!.updateCurrentUser(user!!)
+                    userService.updateCurrentUser(user)
                 }
             }
         }
@@ -226,7 +225,7 @@ class ChallengeProfileFragment : ThemeableFragment() {
         backtoLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val activity = activity
         if (activity != null) {
-            activity!!.startActivity(backtoLogin)
+            activity.startActivity(backtoLogin)
         }
     }
 
@@ -240,8 +239,8 @@ class ChallengeProfileFragment : ThemeableFragment() {
             Log.i(TAG, "REST login operation success")
             super.success(loginResponse,response)
             // A user who already has a nickname skips the profile form.
-            if (loginResponse!!.getUser()?.getNickName() != null) {
-                navigateToNextActivity(loginResponse!!.getUser())
+            if (loginResponse.getUser()?.getNickName() != null) {
+                navigateToNextActivity(loginResponse.getUser())
             } else {
                 layoutContainer.visibility = View.VISIBLE
             }
@@ -251,15 +250,15 @@ class ChallengeProfileFragment : ThemeableFragment() {
             // The Okta session is cleared on REST failure so that a return to login starts a fresh
             // sign-in.
             val authorizationService = OktaAppAuth
-                    .getInstance(MyApp.applicationContext()!!)
-            authorizationService!!.clearSession()
-            authorizationService!!.dispose()
+                    .getInstance(MyApp.applicationContext())
+            authorizationService.clearSession()
+            authorizationService.dispose()
 
             Log.e(TAG, "REST login operation failure", retrofitError)
             progress.dismissAllowingStateLoss()
-            var errorMessage = retrofitError!!.getLocalizedMessage()
-            if (retrofitError!!.getResponse() != null) {
-                val status = retrofitError!!.getResponse().getStatus()
+            var errorMessage = retrofitError.getLocalizedMessage()
+            if (retrofitError.getResponse() != null) {
+                val status = retrofitError.getResponse().getStatus()
                 // Only 403 gets the credentials message; other statuses and network errors keep
                 // the error's own text.
                 if (status == 403) {

@@ -100,9 +100,9 @@ class Theme {
                 return DEFAULT_HIDDEN_USER_ATTRIBUTES;
             } else {
                 val set = HashSet<UserAttribute>()
-                hiddenUserAttributes!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.forEach { tk ->
+                hiddenUserAttributes!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.forEach { token ->
                     try {
-                        set.add(UserAttribute.valueOf(tk.trim { it <= ' ' }.toUpperCase()))
+                        set.add(UserAttribute.valueOf(token.trim { it <= ' ' }.toUpperCase()))
                     } catch (e: IllegalArgumentException) {
                         // unknown values are skipped
                     }
@@ -131,9 +131,9 @@ class Theme {
                 return DEFAULT_STEP_SOURCES;
             } else {
                 val set = HashSet<StepSource>()
-                stepSources!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.forEach { tk ->
+                stepSources!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.forEach { token ->
                     try {
-                        set.add(StepSource.valueOf(tk.trim { it <= ' ' }.toUpperCase()))
+                        set.add(StepSource.valueOf(token.trim { it <= ' ' }.toUpperCase()))
                     } catch (e: IllegalArgumentException) {
                         // unknown values are skipped
                     }
@@ -236,11 +236,11 @@ class Theme {
         return if (isEmpty(menuCsv)) {
             null
         } else {
-            val ss = menuCsv!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (ss.size == 2) {
-                val url = makeURL(ss[1].trim { it <= ' ' }, null)
+            val parts = menuCsv!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (parts.size == 2) {
+                val url = makeURL(parts[1].trim { it <= ' ' }, null)
                 if (url != null) {
-                    Pair(ss[0].trim { it <= ' ' }, url)
+                    Pair(parts[0].trim { it <= ' ' }, url)
                 } else {
                     null
                 }

@@ -134,8 +134,8 @@ class UserService(context: Context) : AbstractService(context) {
                     attendanceDao.createOrUpdate(wrapper.user.activeAttendance)
 
                     // Overwrite local user
-                    val u = currentUser!!
-                    u.setActiveAttendance(wrapper.user.activeAttendance)
+                    val localUser = currentUser!!
+                    localUser.setActiveAttendance(wrapper.user.activeAttendance)
 
                     // save ticket codes if there are any
                     val event = wrapper.user.activeAttendance.event!!
@@ -154,7 +154,7 @@ class UserService(context: Context) : AbstractService(context) {
                     }
 
                     // update host user
-                    model.userDao.update(u)
+                    model.userDao.update(localUser)
                     delegate?.serviceFinished(this@UserService)
                 } catch (e: SQLException) {
                     Log.e(TAG, "User not updated in local DB", e)

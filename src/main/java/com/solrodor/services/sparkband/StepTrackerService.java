@@ -246,8 +246,7 @@ public class StepTrackerService extends AbstractService implements StepTrackerDe
                         int duration = 0;
                         StepsBlock mostRecentBlockForDay = stepService.findMostRecentStepsBlockFor(block.date);
                         if (mostRecentBlockForDay != null) {
-                            Long durationLong = (end.getTime() - mostRecentBlockForDay.getStart().getTime()) / 1000;
-                            duration = durationLong.intValue();
+                            duration = (int) ((end.getTime() - mostRecentBlockForDay.getStart().getTime()) / 1000);
                         }
                         User user = new UserService(context).getCurrentUser();
                         if (user != null) {

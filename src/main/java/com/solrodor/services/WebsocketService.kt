@@ -35,8 +35,8 @@ class WebsocketService private constructor(private val context: Context) {
     private val client = OkHttpClient()
     private val mainThread = Handler(Looper.getMainLooper())
 
-    fun setConnectionHandler(h: ConnectionHandler) {
-        connectionHandler = h
+    fun setConnectionHandler(handler: ConnectionHandler) {
+        connectionHandler = handler
     }
 
     fun connect() {

@@ -252,8 +252,8 @@ class LoginActivity : ThemeableActivity() {
             val loginDialog = Dialogs.Progress().setProgressTitle("Log In in Progress")
             loginDialog.show(activity.supportFragmentManager, "LOGIN_PROGRESS")
 
-            val model = ModelManager.getInstance(MyApp.applicationContext())
-            val restSession = model.rest.restSession
+            val modelManager = ModelManager.getInstance(MyApp.applicationContext())
+            val restSession = modelManager.rest.restSession
             val currentLogin = LoginRequest(user)
             restSession.login(currentLogin, AfterRestLoginCallback(activity, loginDialog))
         }

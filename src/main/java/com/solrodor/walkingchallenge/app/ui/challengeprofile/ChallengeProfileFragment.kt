@@ -249,10 +249,10 @@ class ChallengeProfileFragment : ThemeableFragment() {
         override fun failure(retrofitError: RetrofitError) {
             // The Okta session is cleared on REST failure so that a return to login starts a fresh
             // sign-in.
-            val authorizationService = OktaAppAuth
+            val auth = OktaAppAuth
                     .getInstance(MyApp.applicationContext())
-            authorizationService.clearSession()
-            authorizationService.dispose()
+            auth.clearSession()
+            auth.dispose()
 
             Log.e(TAG, "REST login operation failure", retrofitError)
             progress.dismissAllowingStateLoss()

@@ -135,7 +135,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
 
         // A non-blank handle or hashtag selects the Twitter type; booster stays null when no
         // boosters are set.
-        if ((ticketCode.twitterHandle != null && !ticketCode.twitterHandle.isBlank()) || (ticketCode.twitterHashtag != null && !ticketCode.twitterHashtag.isBlank())) {
+        if (!ticketCode.twitterHandle.isNullOrBlank() || !ticketCode.twitterHashtag.isNullOrBlank()) {
             return TicketCodeEvent(TicketCodeType.Twitter(ticketCode, booster))
         }
         return TicketCodeEvent(TicketCodeType.Regular(ticketCode, booster))
